@@ -639,7 +639,7 @@ public abstract class DataStallBase {
     private boolean isNetworkRoaming() {
         boolean bRoaming;
         if (MSimTelephonyManager.getDefault().isMultiSimEnabled()) {
-            MSimTelephonyManager tm = (MSimTelephonyManager)mService.getSystemService("phone_msim");
+            MSimTelephonyManager tm = MSimTelephonyManager.getDefault();
             bRoaming = tm.isNetworkRoaming(mSubscription);
         } else {
             TelephonyManager tm = (TelephonyManager)mService.getSystemService(Context.TELEPHONY_SERVICE);
@@ -651,7 +651,7 @@ public abstract class DataStallBase {
     private int getCallState() {
         int state;
         if (MSimTelephonyManager.getDefault().isMultiSimEnabled()) {
-            MSimTelephonyManager tm = (MSimTelephonyManager)mService.getSystemService("phone_msim");
+            MSimTelephonyManager tm = MSimTelephonyManager.getDefault();
             state = tm.getCallState(mSubscription);
         } else {
             TelephonyManager tm = (TelephonyManager)mService.getSystemService(Context.TELEPHONY_SERVICE);
@@ -663,7 +663,7 @@ public abstract class DataStallBase {
     private int getNetworkType() {
         int type;
         if (MSimTelephonyManager.getDefault().isMultiSimEnabled()) {
-            MSimTelephonyManager tm = (MSimTelephonyManager)mService.getSystemService("phone_msim");
+            MSimTelephonyManager tm = MSimTelephonyManager.getDefault();
             type = tm.getNetworkType(mSubscription);
         } else {
             TelephonyManager tm = (TelephonyManager)mService.getSystemService(Context.TELEPHONY_SERVICE);

@@ -63,7 +63,7 @@ public class DataStallDetect extends Service {
         ModemStatsPreferences.getInstance().setContext(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(ConnectivityManager.INET_CONDITION_ACTION);
         // Receiver for DNS ping notifications.
         filter.addAction("com.motorola.internal.intent.action.DNS_PING_NOTIFICATION");
@@ -115,7 +115,7 @@ public class DataStallDetect extends Service {
                 return;
             Log.i(TAG, "onReceive() -" + intent);
 
-            if (!ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE.equals(action)
+            if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(action)
                     && !ConnectivityManager.INET_CONDITION_ACTION.equals(action)
                     && !"dbg.motorola.datastalldetect.fake_inetcondition".equals(action)) {
 

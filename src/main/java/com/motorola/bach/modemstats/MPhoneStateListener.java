@@ -77,6 +77,9 @@ public class MPhoneStateListener extends PhoneStateListener {
 
     private int mImsRegistrationStatusReported = -1;
 
+    /** The SIM slot this listener watches. */
+    protected int mSubscription = 0;
+
     public MPhoneStateListener(ModemStatsService service) {
         mService = service;
         mModemStatsUtils = ModemStatsUtils.getInstance(mService);
@@ -85,6 +88,7 @@ public class MPhoneStateListener extends PhoneStateListener {
 
     public MPhoneStateListener(ModemStatsService service, int subscription) {
         super(subscription);
+        mSubscription = subscription;
         mService = service;
         mModemStatsUtils = ModemStatsUtils.getInstance(mService);
         init();
@@ -1405,8 +1409,8 @@ public class MPhoneStateListener extends PhoneStateListener {
      */
     protected boolean hasRATChanged(int networkType) {
         boolean packetChanged = false;
-        int oldNetworkClass = TelephonyManager.getNetworkClass(mNetworkType);
-        int newNetworkClass = TelephonyManager.getNetworkClass(networkType);
+        int oldNetworkClass = getNetworkClass(mNetworkType);
+        int newNetworkClass = getNetworkClass(networkType);
         if (oldNetworkClass != newNetworkClass) {
             packetChanged = true;
         }
@@ -1422,17 +1426,17 @@ public class MPhoneStateListener extends PhoneStateListener {
         if (TelephonyManager.NETWORK_TYPE_IWLAN == rat) {
             networkTech = "WIFI";
         } else {
-            int networkClass = TelephonyManager.getNetworkClass(rat);
+            int networkClass = getNetworkClass(rat);
             switch (networkClass) {
-                case TelephonyManager.NETWORK_CLASS_2_G:
+                case NETWORK_CLASS_2_G:
                     networkTech = "2G";
                     break;
 
-                case TelephonyManager.NETWORK_CLASS_3_G:
+                case NETWORK_CLASS_3_G:
                     networkTech = "3G";
                     break;
 
-                case TelephonyManager.NETWORK_CLASS_4_G:
+                case NETWORK_CLASS_4_G:
                     networkTech = "4G";
                     break;
 
@@ -1489,6 +1493,23 @@ public class MPhoneStateListener extends PhoneStateListener {
             am.cancel(mTsrAlarmIntent);
             mTsrAlarmIntent = null;
         }
+    }
+
+    static final int NETWORK_CLASS_UNKNOWN = 0;
+    static final int NETWORK_CLASS_2_G = 1;
+    static final int NETWORK_CLASS_3_G = 2;
+    static final int NETWORK_CLASS_4_G = 3;
+
+    static public int getNetworkClass(int networkType) {
+        long bit = TelephonyManager.getBitMaskForNetworkType(networkType);
+        if ((bit & TelephonyManager.NETWORK_CLASS_BITMASK_2G) != 0) {
+            return NETWORK_CLASS_2_G;
+        } else if ((bit & TelephonyManager.NETWORK_CLASS_BITMASK_3G) != 0) {
+            return NETWORK_CLASS_3_G;
+        } else if ((bit & TelephonyManager.NETWORK_CLASS_BITMASK_4G) != 0) {
+            return NETWORK_CLASS_4_G;
+        }
+        return NETWORK_CLASS_UNKNOWN;
     }
 
     static public boolean isLte() {
@@ -1863,7 +1884,7 @@ public class MPhoneStateListener extends PhoneStateListener {
         mData_Idle_Session_Start = mVoice_Idle_Session_Start = SystemClock.elapsedRealtime();
         // The registration state is seeded once here; later changes arrive through
         // handleImsRegistrationStateNotification.
-        mImsRegistered = mTM.getImsRegistrationState();
+        mImsRegistered = mTM.isImsRegistered();
         mCallStatsInfoList = new ArrayList<CallStatsInfo>();
         mCallStatsInfoList.clear();
     }

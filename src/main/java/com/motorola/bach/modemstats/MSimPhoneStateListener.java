@@ -25,7 +25,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
 
     public MSimPhoneStateListener(ModemStatsService service, int subscription) {
         super(service, subscription);
-        mMSimTM = (MSimTelephonyManager) mService.getSystemService("phone_msim");
+        mMSimTM = MSimTelephonyManager.getDefault();
     }
 
     /*

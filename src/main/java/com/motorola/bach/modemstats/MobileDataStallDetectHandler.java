@@ -18,7 +18,7 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
+import com.motorola.android.internal.telephony.ITelephony;
 import com.motorola.android.provider.MotorolaSettings;
 
 import java.net.InetAddress;

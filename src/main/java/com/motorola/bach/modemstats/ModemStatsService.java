@@ -19,9 +19,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.telephony.MSimTelephonyManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -40,13 +42,13 @@ public class ModemStatsService extends Service {
     private TelephonyManager mTM;
     private ConnectivityManager mCM;
     private boolean mLteOnCdma = false;
-    private int mNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
-    private int mServiceState = ServiceState.STATE_OUT_OF_SERVICE;
-    private int mDataServiceState = ServiceState.STATE_OUT_OF_SERVICE;
-    private int mRssi;
-    private int mEcio;
+    int mNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+    int mServiceState = ServiceState.STATE_OUT_OF_SERVICE;
+    int mDataServiceState = ServiceState.STATE_OUT_OF_SERVICE;
+    int mRssi;
+    int mEcio;
     private String mLastReason = "unspecified";
-    private int mOldNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+    int mOldNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 
     private State mDataConnectionState = State.DISCONNECTED;
     private long mStartTimeDataConnected = 0;
@@ -69,10 +71,10 @@ public class ModemStatsService extends Service {
     private long mVoice_Idle_Session_Start = 0;
     private long mVoice_Active_Session_Start = 0;
 
-    private boolean mDisplayOn = true;
+    boolean mDisplayOn = true;
     private String mSubTypeContent = "none";
     private boolean mIsModemInPanic = false;
-    private int mOemHookNW = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+    int mOemHookNW = TelephonyManager.NETWORK_TYPE_UNKNOWN;
     private boolean mSimRemoved = false;
 
     private boolean mDataStallStartPending = false;
@@ -83,6 +85,11 @@ public class ModemStatsService extends Service {
 
     private AudioManager mAM;
     private int[] mInternetProfileIds;
+
+    DataStallBase mDataStallInstance = null;
+    boolean mLteCamped = false;
+    boolean mDataStallForce = false;
+    String mOemCauseString = null;
 
     class OOSStartData {
         long mTime;
@@ -111,7 +118,7 @@ public class ModemStatsService extends Service {
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
             int state = serviceState.getState();
-            int datastate = serviceState.getDataState();
+            int datastate = serviceState.getDataRegState();
             int networkType = mTM.getNetworkType();
             log("onServiceStateChanged");
             log("old state="+ mServiceState + ", new state=" + state);
@@ -156,7 +163,7 @@ public class ModemStatsService extends Service {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             log("onSignalStrengthsChanged");
             if (signalStrength.isGsm()) {
-                if (signalStrength.isLte()) {
+                if (MPhoneStateListener.isLte()) {
                     mRssi = signalStrength.getLteDbm();
                     log("LTE, mRssi=" + mRssi);
                 } else {
@@ -164,7 +171,7 @@ public class ModemStatsService extends Service {
                     log("GSM, mRssi=" + mRssi);
                 }
                 mEcio = 0;
-            } else if (signalStrength.isEvdo()) {
+            } else if (MPhoneStateListener.isEvdo()) {
                 mRssi = signalStrength.getEvdoDbm();
                 mEcio = signalStrength.getEvdoEcio();
                 log("EVDO, mRssi=" + mRssi + ", mEcio=" + mEcio);
@@ -246,8 +253,8 @@ public class ModemStatsService extends Service {
             } else if("com.motorola.android.intent.action.ACTION_CALL_DISCONNECTED".equals(intent.getAction())) {
                 log("receive intent com.motorola.android.intent.action.ACTION_CALL_DISCONNECTED");
                 handleVoiceCallDisconnect(intent);
-            } else if(ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE.equals(intent.getAction())) {
-                log("receive intent " + ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE);
+            } else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+                log("receive intent " + ConnectivityManager.CONNECTIVITY_ACTION);
                 handleConnectivityAction(intent);
             } else if("com.motorola.internal.intent.action.DATA_STALL_NOTIFICATION".equals(intent.getAction())) {
                 log("receive intent com.motorola.internal.intent.action.DATA_STALL_NOTIFICATION");
@@ -343,8 +350,9 @@ public class ModemStatsService extends Service {
         mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mAM = (AudioManager) getSystemService(AUDIO_SERVICE);
         // 1: LTE on CDMA
-        mLteOnCdma =  mTM.getLteOnCdmaMode()  == 1;
+        mLteOnCdma =  mTM.getLteOnCdmaMode(SubscriptionManager.getDefaultSubscriptionId())  == 1;
 
+        mDataStallForce = SystemProperties.getInt("mot.dsdetect.forcestall", 0) == 1;
         registerForNotifications();
 
         mVoice_Idle_Session_Start = mData_Idle_Session_Start = SystemClock.elapsedRealtime();
@@ -360,7 +368,7 @@ public class ModemStatsService extends Service {
                 | PhoneStateListener.LISTEN_SERVICE_STATE);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("com.motorola.android.intent.action.ACTION_CALL_DISCONNECTED");
         filter.addAction("com.motorola.android.intent.action.ACTION_UNSOL_OEM_HOOK_RAW");
         filter.addAction("com.motorola.internal.intent.action.DATA_STALL_NOTIFICATION");
@@ -929,8 +937,8 @@ public class ModemStatsService extends Service {
 
     private boolean hasRATChanged(int newNetworkType) {
         boolean ratChanged = false;
-        int oldClass = TelephonyManager.getNetworkClass(mNetworkType);
-        int newClass = TelephonyManager.getNetworkClass(newNetworkType);
+        int oldClass = MPhoneStateListener.getNetworkClass(mNetworkType);
+        int newClass = MPhoneStateListener.getNetworkClass(newNetworkType);
         if (oldClass != newClass) {
             ratChanged = true;
         }
@@ -938,17 +946,17 @@ public class ModemStatsService extends Service {
         return ratChanged;
     }
 
-    private String ratToString(int networkType) {
+    static String ratToString(int networkType) {
         String str;
 
-        switch (TelephonyManager.getNetworkClass(networkType)) {
-            case TelephonyManager.NETWORK_CLASS_2_G:
+        switch (MPhoneStateListener.getNetworkClass(networkType)) {
+            case MPhoneStateListener.NETWORK_CLASS_2_G:
                 str = "2G";
                 break;
-            case TelephonyManager.NETWORK_CLASS_3_G:
+            case MPhoneStateListener.NETWORK_CLASS_3_G:
                 str = "3G";
                 break;
-            case TelephonyManager.NETWORK_CLASS_4_G:
+            case MPhoneStateListener.NETWORK_CLASS_4_G:
                 str = "4G";
                 break;
             default:
@@ -981,13 +989,36 @@ public class ModemStatsService extends Service {
         return str;
     }
 
-    private int getSINR() {
+    int getSINR() {
         int sinr = 0;
         return sinr;
     }
 
     private void log(String s) {
         Log.d(ModemStatsService.TAG, s);
+    }
+
+    // 0 on a single SIM, else the slot of the default data subscription
+    int getActiveDataSubscription() {
+        if (!MSimTelephonyManager.getDefault().isMultiSimEnabled()) {
+            return 0;
+        }
+        return SubscriptionManager.getSlotIndex(SubscriptionManager.getDefaultDataSubscriptionId());
+    }
+
+    String getSimOperator(int subscription) {
+        return MSimTelephonyManager.getDefault().getSimOperator(subscription);
+    }
+
+    boolean isPhoneProvisioned() {
+        return mTM.getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+
+    void stopDataStall() {
+        if (mDataStallInstance != null) {
+            mDataStallInstance.onStop();
+            mDataStallInstance = null;
+        }
     }
 
     private void handleShutdown() {
@@ -1509,19 +1540,19 @@ public class ModemStatsService extends Service {
     }
 
     private boolean isHardHandoff() {
-        switch (TelephonyManager.getNetworkClass(mNetworkType)) {
-            case TelephonyManager.NETWORK_CLASS_UNKNOWN:
-            case TelephonyManager.NETWORK_CLASS_2_G:
-                if ((TelephonyManager.getNetworkClass(mOldNetworkType) == TelephonyManager.NETWORK_CLASS_4_G) ||
-                        (TelephonyManager.getNetworkClass(mOldNetworkType) == TelephonyManager.NETWORK_CLASS_3_G)) {
+        switch (MPhoneStateListener.getNetworkClass(mNetworkType)) {
+            case MPhoneStateListener.NETWORK_CLASS_UNKNOWN:
+            case MPhoneStateListener.NETWORK_CLASS_2_G:
+                if ((MPhoneStateListener.getNetworkClass(mOldNetworkType) == MPhoneStateListener.NETWORK_CLASS_4_G) ||
+                        (MPhoneStateListener.getNetworkClass(mOldNetworkType) == MPhoneStateListener.NETWORK_CLASS_3_G)) {
                     log("hard handoff");
                     return true;
                 }
                 break;
-            case TelephonyManager.NETWORK_CLASS_3_G:
-            case TelephonyManager.NETWORK_CLASS_4_G:
-                if ((TelephonyManager.getNetworkClass(mOldNetworkType) == TelephonyManager.NETWORK_CLASS_2_G) ||
-                        (TelephonyManager.getNetworkClass(mOldNetworkType) == TelephonyManager.NETWORK_CLASS_UNKNOWN)) {
+            case MPhoneStateListener.NETWORK_CLASS_3_G:
+            case MPhoneStateListener.NETWORK_CLASS_4_G:
+                if ((MPhoneStateListener.getNetworkClass(mOldNetworkType) == MPhoneStateListener.NETWORK_CLASS_2_G) ||
+                        (MPhoneStateListener.getNetworkClass(mOldNetworkType) == MPhoneStateListener.NETWORK_CLASS_UNKNOWN)) {
                     log("hard handoff");
                     return true;
                 }

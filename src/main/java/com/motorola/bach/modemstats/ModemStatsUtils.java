@@ -11,12 +11,16 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.os.SystemProperties;
+import android.telephony.CellInfo;
 import android.telephony.CellLocation;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.motorola.adam.AdamUtils;
 import com.motorola.android.provider.CheckinEvent;
 
 import java.util.List;
@@ -32,6 +36,18 @@ public class ModemStatsUtils {
     private StatsHandler mWorkHandler = null;
     private HandlerThread mWorkThread = null;
     private Context mContext = null;
+
+    private volatile boolean mDataUnavailableForOOS = false;
+    private volatile boolean mDataUnavailableForVoice = false;
+    private volatile int mWifiRssi = -200;
+
+    // latest radio state for the ADAM snapshot
+    private ServiceState mAdamServiceState = null;
+    private int mAdamNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+    private int mAdamRssi = 0;
+    private int mAdamEcio = 0;
+    private CellLocation mAdamCellLocation = null;
+    private CellInfo mAdamCellInfo = null;
 
     class StatsHandler extends Handler {
 
@@ -302,5 +318,70 @@ public class ModemStatsUtils {
             log("addDropboxTime dbox_time=" + dboxTime + " evtName=" + evtName);
             ce.setValue("dbox_time", dboxTime);
         }
+    }
+
+    public void setDataUnavailableForOOS(boolean unavailable) {
+        mDataUnavailableForOOS = unavailable;
+    }
+
+    public boolean isDataUnavailableForOOS() {
+        return mDataUnavailableForOOS;
+    }
+
+    public void setDataUnavailableForVoice(boolean unavailable) {
+        mDataUnavailableForVoice = unavailable;
+    }
+
+    public boolean isDataUnavailableForVoice() {
+        return mDataUnavailableForVoice;
+    }
+
+    public void updateWifiRssi(int rssi) {
+        mWifiRssi = rssi;
+    }
+
+    public int getCurrentWifiRssi() {
+        return mWifiRssi;
+    }
+
+    public synchronized void updateServiceState(ServiceState serviceState, int networkType) {
+        mAdamServiceState = serviceState;
+        mAdamNetworkType = networkType;
+    }
+
+    public synchronized void updateMobileStrength(int rssi, int ecio) {
+        mAdamRssi = rssi;
+        mAdamEcio = ecio;
+    }
+
+    public synchronized void updateCellLocation(CellLocation cellLocation) {
+        mAdamCellLocation = cellLocation;
+    }
+
+    public synchronized void updateCellInfo(CellInfo cellInfo) {
+        mAdamCellInfo = cellInfo;
+    }
+
+    /**
+     * Publishes the latest radio state through ADAM when persist.radio.adam is on.
+     */
+    public synchronized void onDataStall() {
+        if (!SystemProperties.getBoolean("persist.radio.adam", false)) {
+            return;
+        }
+        CheckinEvent ce = new CheckinEvent("MOT_ADAM_RADIO", "RADIO_SNAPSHOT", "1.1",
+                System.currentTimeMillis());
+        if (mAdamServiceState != null) {
+            ce.setValue("voice_state", mAdamServiceState.getState());
+            ce.setValue("data_state", mAdamServiceState.getDataRegState());
+            ce.setValue("operator", mAdamServiceState.getOperatorNumeric());
+        }
+        ce.setValue("net_type", TelephonyManager.getNetworkTypeName(mAdamNetworkType));
+        ce.setValue("rssi", mAdamRssi);
+        ce.setValue("ecio", mAdamEcio);
+        ce.setValue("cell_location", String.valueOf(mAdamCellLocation));
+        ce.setValue("cell_info", String.valueOf(mAdamCellInfo));
+        ce.setValue("wifi_rssi", mWifiRssi);
+        AdamUtils.publish(ce, mContext);
     }
 }

@@ -141,7 +141,7 @@ public class WifiStatService extends Service {
 
 		if (filter != null && mReceiver != null) {
 
-			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE);
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 			filter
 					.addAction(WIFI_DATA_STALL_NOTIFICATION_INTENT);

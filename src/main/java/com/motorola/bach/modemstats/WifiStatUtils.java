@@ -1,12 +1,12 @@
 package com.motorola.bach.modemstats;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
+import com.motorola.android.wifi.WifiManager;
 
 public class WifiStatUtils {
 
     public static void setDetailedDriverLogging(Context mContext, boolean enableDetailedLogging, boolean dumpDxe) {
-        WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiManager mWifiManager = WifiManager.from(mContext);
         int loggingValue = enableDetailedLogging?8:2;
         mWifiManager.setDriverLoggingParams(5, loggingValue);
         mWifiManager.setDriverLoggingParams(6, loggingValue);

@@ -1,0 +1,100 @@
+package com.motorola.bach.modemstats;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.DropBoxManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDropBoxManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Gives each test a fresh process: the app's static state is set back as at process start. */
+public abstract class ModemStatsTestBase {
+
+    /** The platform's dropbox keeps every tag that these tests use. */
+    @Implements(DropBoxManager.class)
+    public static class EnabledDropBox extends ShadowDropBoxManager {
+        @Implementation
+        protected boolean isTagEnabled(String tag) {
+            return true;
+        }
+    }
+
+    protected Application app;
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic(ModemStatsReceiver.class, "mStarted", false);
+        setStatic(ModemStatsUtils.class, "mModemStatsUtils", null);
+        setStatic(ModemStatsPreferences.class, "mInstance", null);
+        setStatic(IplogRecordHandler.class, "token", -1);
+        setStatic(MobileDataStallDetectHandler.class, "token", -1);
+        setStatic(WifiDataStallDetectHandler.class, "token", -1);
+    }
+
+    /** Runs what the main looper and the stats work thread have queued. */
+    void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ModemStatsUtils utils = ModemStatsUtils.getInstance(app);
+        shadowOf(((android.os.Handler) get(utils, "mWorkHandler")).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The checkin rows published so far, as serialized events. */
+    List<String> checkins() {
+        List<String> rows = new ArrayList<String>();
+        for (ShadowContentResolver.InsertStatement s
+                : shadowOf(app.getContentResolver()).getInsertStatements()) {
+            ContentValues v = s.getContentValues();
+            rows.add(v.getAsString("tag") + " " + v.getAsString("value"));
+        }
+        return rows;
+    }
+
+    /** The one checkin row of the given event, failing when there are none or several. */
+    String checkin(String event) {
+        String found = null;
+        for (String row : checkins()) {
+            if (row.contains("[ID=" + event + ";")) {
+                if (found != null) {
+                    throw new AssertionError("two " + event + " rows: " + checkins());
+                }
+                found = row;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no " + event + " row: " + checkins());
+        }
+        return found;
+    }
+
+    /** The text of the next dropbox entry of the tag, or null. */
+    String dropbox(String tag) {
+        DropBoxManager dbm = (DropBoxManager) app.getSystemService(DropBoxManager.class);
+        DropBoxManager.Entry e = dbm.getNextEntry(tag, 0);
+        return e == null ? null : e.getText(4096);
+    }
+}
