@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
+import android.net.wifi.WifiManager;
 import android.os.DropBoxManager;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -90,6 +91,8 @@ public class ModemStatsService extends Service {
     boolean mLteCamped = false;
     boolean mDataStallForce = false;
     String mOemCauseString = null;
+
+    private MPhoneStateListener[] mListeners;
 
     class OOSStartData {
         long mTime;
@@ -252,7 +255,7 @@ public class ModemStatsService extends Service {
                 handleShutdown();
             } else if("com.motorola.android.intent.action.ACTION_CALL_DISCONNECTED".equals(intent.getAction())) {
                 log("receive intent com.motorola.android.intent.action.ACTION_CALL_DISCONNECTED");
-                handleVoiceCallDisconnect(intent);
+                getListener(intent).logCallDropEvent(intent);
             } else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 log("receive intent " + ConnectivityManager.CONNECTIVITY_ACTION);
                 handleConnectivityAction(intent);
@@ -270,7 +273,9 @@ public class ModemStatsService extends Service {
                 handleOemHook(intent);
             } else if ("com.motorola.bach.modemstats.data-stall-non-fw".equals(intent.getAction())) {
                 log("receive intent com.motorola.bach.modemstats.data-stall-non-fw");
-                handleDataStallAlarm(intent);
+                if (mDataStallInstance != null) {
+                    mDataStallInstance.handleAlarm(intent);
+                }
             } else if (DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED.equals(intent.getAction())) {
                 log("receive intent " + DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED);
                 handleModemPanic(intent);
@@ -279,7 +284,23 @@ public class ModemStatsService extends Service {
                 handleSimStateChange(intent);
             } else if ("com.motorola.bach.modemstats.time-on-rat".equals(intent.getAction())) {
                 log("receive intent com.motorola.bach.modemstats.time-on-rat");
-                handleTimeOnRatAlarm(intent);
+                for (MPhoneStateListener listener : mListeners) {
+                    listener.handleTimeOnRatAlarm(intent);
+                }
+            } else if ("com.motorola.bach.modemstats.time-on-ims-register".equals(intent.getAction())) {
+                getListener(intent).handleTimeOnImsRegisterCheck(intent);
+            } else if ("com.motorola.internal.intent.action.DATA_UNAVAILABLE_FOR_VOICE".equals(intent.getAction())) {
+                boolean unavailable = intent.getBooleanExtra(
+                        "com.motorola.internal.intent.extra.DATA_UNAVAILABLE", false);
+                ModemStatsUtils.getInstance(ModemStatsService.this).setDataUnavailableForVoice(unavailable);
+                if (mDataStallInstance != null) {
+                    mDataStallInstance.onDataUnavailableForVoiceCall(unavailable);
+                }
+            } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+                if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)
+                        == WifiManager.WIFI_STATE_ENABLED) {
+                    startService(new Intent(ModemStatsService.this, WifiStatService.class));
+                }
             }
           }
     };
@@ -354,6 +375,7 @@ public class ModemStatsService extends Service {
 
         mDataStallForce = SystemProperties.getInt("mot.dsdetect.forcestall", 0) == 1;
         registerForNotifications();
+        startService(new Intent(this, DataStallDetect.class));
 
         mVoice_Idle_Session_Start = mData_Idle_Session_Start = SystemClock.elapsedRealtime();
 
@@ -362,10 +384,17 @@ public class ModemStatsService extends Service {
     }
 
     private void registerForNotifications() {
-        mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_ACTIVITY
-                | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
-                | PhoneStateListener.LISTEN_CALL_STATE
-                | PhoneStateListener.LISTEN_SERVICE_STATE);
+        if (MSimTelephonyManager.getDefault().isMultiSimEnabled()) {
+            mListeners = new MPhoneStateListener[MSimTelephonyManager.getDefault().getPhoneCount()];
+            for (int i = 0; i < mListeners.length; i++) {
+                mListeners[i] = new MSimPhoneStateListener(this, i);
+            }
+        } else {
+            mListeners = new MPhoneStateListener[] { new MPhoneStateListener(this) };
+        }
+        for (MPhoneStateListener listener : mListeners) {
+            listener.register();
+        }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -378,6 +407,9 @@ public class ModemStatsService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction("com.motorola.bach.modemstats.time-on-rat");
         filter.addAction("android.intent.action.SIM_STATE_CHANGED");
+        filter.addAction("com.motorola.bach.modemstats.time-on-ims-register");
+        filter.addAction("com.motorola.internal.intent.action.DATA_UNAVAILABLE_FOR_VOICE");
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         if (mLteOnCdma) {
         }
         filter.setPriority(100);
@@ -386,7 +418,9 @@ public class ModemStatsService extends Service {
     }
 
     private void unregisterForNotifications() {
-        mTM.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        for (MPhoneStateListener listener : mListeners) {
+            listener.unregister();
+        }
         unregisterReceiver(mReceiver);
     }
 
@@ -1014,6 +1048,31 @@ public class ModemStatsService extends Service {
         return mTM.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
+    // starts a link-lost stall, or reports the cause to the stall that is open
+    private void startDataStall(String type, String cause) {
+        if (mDataStallInstance != null) {
+            mDataStallInstance.nextDataStallReported(cause, "PDNDisconnect".equals(type)
+                    || "ModemPanic".equals(type) ? mTM.getNetworkType() : mOemHookNW);
+            return;
+        }
+        log("data stall start, type=" + type + ", cause=" + cause);
+        mDataStallInstance = new DataStallNoLink(this, type, cause);
+        mOemCauseString = null;
+        mDataStallInstance.onStart();
+    }
+
+    private void onDataConnected(int type) {
+        if (mDataStallInstance != null && mDataStallInstance.onDataConnected(type)) {
+            mDataStallInstance = null;
+        }
+    }
+
+    // in multi-SIM, the listener of the intent's subscription, else of the active data one
+    private MPhoneStateListener getListener(Intent intent) {
+        int subscription = intent.getIntExtra("subscription", getActiveDataSubscription());
+        return mListeners[subscription >= 0 && subscription < mListeners.length ? subscription : 0];
+    }
+
     void stopDataStall() {
         if (mDataStallInstance != null) {
             mDataStallInstance.onStop();
@@ -1024,9 +1083,11 @@ public class ModemStatsService extends Service {
     private void handleShutdown() {
         log("handleShutdown");
 
-        stopVoiceOutOfServiceAndLogEvent();
-        logDataStallEvent();
-        logRATChangedEvent();
+        for (MPhoneStateListener listener : mListeners) {
+            listener.stopVoiceOutOfServiceAndLogEvent();
+            listener.logRATChangedEvent();
+        }
+        stopDataStall();
     }
 
     private void handleVoiceCallDisconnect(Intent intent) {
@@ -1056,7 +1117,7 @@ public class ModemStatsService extends Service {
 
         if ((state == State.CONNECTED)&& ((networkType == ConnectivityManager.TYPE_WIFI) || (networkType == ConnectivityManager.TYPE_ETHERNET))) {
             log("logDataStallEvent for Wifi/Ethernet is connected");
-            logDataStallEvent();
+            onDataConnected(networkType);
             return;
         } else if (networkType != ConnectivityManager.TYPE_MOBILE) {
             log("ignore, mobile data network info is null");
@@ -1074,7 +1135,7 @@ public class ModemStatsService extends Service {
 
         if (state == State.CONNECTED) {
             mStartTimeDataConnected = SystemClock.elapsedRealtime();
-            logDataStallEvent();
+            onDataConnected(networkType);
         } else if (state == State.DISCONNECTED) {
             if (isWifiConnected()) {
                 reason = "wifiConnected";
@@ -1085,12 +1146,12 @@ public class ModemStatsService extends Service {
             mLastReason = reason == null ? "unspecified" : reason;
             mDataActivity = false;
             if (!isNormalDataDisconnect(reason)) {
-                datastallStart("PDNDisconnect", reason);
+                startDataStall("PDNDisconnect", reason);
             } else {
                 if (mDataStallStartPending) {
                     if (!"TrackerDispose".equalsIgnoreCase(reason) &&
                             !"nwTypeChanged".equalsIgnoreCase(reason)) {
-                        datastallStart(mPendingCause, mPendingCauseInfo);
+                        startDataStall(mPendingCause, mPendingCauseInfo);
                     }
                     mLastReason = "unspecified";
                     mDataStallStartPending = false;
@@ -1106,7 +1167,7 @@ public class ModemStatsService extends Service {
         log("handleDataStallNotification, status=" + status
                 + ", type=" + intent.getStringExtra("com.motorola.internal.intent.extra.DATA_STALL_TYPE")
                 + ", cause=" + intent.getStringExtra("com.motorola.internal.intent.extra.DATA_STALL_CAUSE"));
-        if (status) {
+        if (status && mDataStallInstance == null) {
             if (isAirplaneModeOn()) {
                 log("ignore, airplane mode on");
                 return;
@@ -1122,10 +1183,15 @@ public class ModemStatsService extends Service {
                 return;
             }
 
-            datastallStart("UE Release",
-                           "fwInitiated");
-        } else {
-            logDataStallEvent();
+            if ("pingFailure".equals(intent.getStringExtra("com.motorola.internal.intent.extra.DATA_STALL_CAUSE"))) {
+                mDataStallInstance = new DataStallPingFailure(this, intent.getLongExtra(
+                        "com.motorola.internal.intent.extra.DATA_STALL_START_TIME", 0));
+            } else {
+                mDataStallInstance = new DataStallFwInitiated(this);
+            }
+            mDataStallInstance.onStart();
+        } else if (mDataStallInstance != null && mDataStallInstance.onDataStallNotification(intent)) {
+            mDataStallInstance = null;
         }
     }
 
@@ -1290,6 +1356,7 @@ public class ModemStatsService extends Service {
         }
 
         log("handleOemHook, cause=" + cause);
+        mOemCauseString = cause;
 
         // lastReason "unspecified" means the disconnected intent has not been received yet,
         // so the data stall start waits for it
@@ -1305,7 +1372,7 @@ public class ModemStatsService extends Service {
                 return;
             }
 
-            datastallStart("PDN Establishment Failure", cause);
+            startDataStall("PDN Establishment Failure", cause);
         } else if (event == 1) {
             if ("TrackerDispose".equalsIgnoreCase(mLastReason) ||
                     "nwTypeChanged".equalsIgnoreCase(mLastReason)) {
@@ -1321,9 +1388,9 @@ public class ModemStatsService extends Service {
             if (!mDataStallStartPending) {
                 mLastReason = "unspecified";
                 if (localCause != -1){
-                    datastallStart("Modem Internal Release", cause);
+                    startDataStall("Modem Internal Release", cause);
                 } else if (networkCause != null) {
-                    datastallStart("NW Release", cause);
+                    startDataStall("NW Release", cause);
                 }
             } else {
                 if (localCause != -1){
@@ -1459,7 +1526,7 @@ public class ModemStatsService extends Service {
                     if (newlineAfterTagindex > TagContent.length()) {
                         mSubTypeContent = contentStringStart.substring(TagContent.length(), newlineAfterTagindex);
                         log("TypeContent is ModemPanic, SubTypeContent is " + mSubTypeContent);
-                        datastallStart("ModemPanic", mSubTypeContent);
+                        startDataStall("ModemPanic", mSubTypeContent);
                     } else {
                         log("TYPE content is null, return");
                     }
