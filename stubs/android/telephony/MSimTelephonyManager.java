@@ -9,6 +9,8 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.os.SystemProperties;
 
+import java.lang.reflect.Field;
+
 public class MSimTelephonyManager {
     private static final MSimTelephonyManager sInstance = new MSimTelephonyManager();
 
@@ -58,8 +60,19 @@ public class MSimTelephonyManager {
         return tm(subscription).getSimOperator();
     }
 
-    /** The listener's subscription is the slot it was created for. */
+    /** The listener's subscription is the slot in its mSubscription field. */
     public void listen(PhoneStateListener listener, int events) {
-        tm(listener.mSubId == null ? 0 : listener.mSubId).listen(listener, events);
+        int subscription = 0;
+        for (Class<?> c = listener.getClass(); c != PhoneStateListener.class; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("mSubscription");
+                f.setAccessible(true);
+                subscription = f.getInt(listener);
+                break;
+            } catch (ReflectiveOperationException e) {
+                // not declared here
+            }
+        }
+        tm(subscription).listen(listener, events);
     }
 }

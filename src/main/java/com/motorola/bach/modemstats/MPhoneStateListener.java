@@ -87,7 +87,6 @@ public class MPhoneStateListener extends PhoneStateListener {
     }
 
     public MPhoneStateListener(ModemStatsService service, int subscription) {
-        super(subscription);
         mSubscription = subscription;
         mService = service;
         mModemStatsUtils = ModemStatsUtils.getInstance(mService);

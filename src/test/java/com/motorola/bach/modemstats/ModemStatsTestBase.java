@@ -21,12 +21,21 @@ import java.util.List;
 /** Gives each test a fresh process: the app's static state is set back as at process start. */
 public abstract class ModemStatsTestBase {
 
-    /** The platform's dropbox keeps every tag that these tests use. */
+    /** The platform's dropbox: it keeps every tag, each entry at a time of its own. */
     @Implements(DropBoxManager.class)
     public static class EnabledDropBox extends ShadowDropBoxManager {
+        private static long sLast = 0;
+
         @Implementation
         protected boolean isTagEnabled(String tag) {
             return true;
+        }
+
+        @Implementation
+        @Override
+        protected void addText(String tag, String data) {
+            sLast = Math.max(System.currentTimeMillis(), sLast + 1);
+            addData(tag, sLast, data.getBytes());
         }
     }
 
@@ -72,6 +81,14 @@ public abstract class ModemStatsTestBase {
             rows.add(v.getAsString("tag") + " " + v.getAsString("value"));
         }
         return rows;
+    }
+
+    int count(String needle) {
+        int n = 0;
+        for (String row : checkins()) {
+            n += row.contains(needle) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The one checkin row of the given event, failing when there are none or several. */
