@@ -129,7 +129,7 @@ public class DataStallDetectUtils {
         // ignored and does not change ret.
         if (mNeedRecordLog && ret == 1) {
             // no matter which test it selects, using strict server check again to record log
-            pingTest(2, "8.8.8.8", 20);
+            pingTest(2, getPingServer(), 20);
         }
         return ret;
     }
@@ -150,7 +150,7 @@ public class DataStallDetectUtils {
             resetToDefault();
         }
         void resetToDefault(){
-            this.objServer = DEFAULT_PING_SERVER;
+            this.objServer = getPingServer();
             this.timeout = DEFAULT_PING_TIMEOUT;
             this.totalTimeout = DEFAULT_PING_TOTALTIMEOUT;
             this.totalNum = DEFAULT_PING_TOTALNUM;
@@ -206,6 +206,11 @@ public class DataStallDetectUtils {
             }
             return true;
         }
+    }
+
+    // the strict ping server: 8.8.8.8 unless mot.dsdetect.pingserver names another
+    static String getPingServer() {
+        return SystemProperties.get("mot.dsdetect.pingserver", PingConfig.DEFAULT_PING_SERVER);
     }
 
     static class PingResult{

@@ -49,7 +49,7 @@ public class IplogRecordHandler extends Handler {
 
                 // Only the latest token is kept. Stop uses it and then resets it to -1.
                 token = DataStallDetectUtils.getInstance().startLog(0);
-                DataStallDetectUtils.pingTest(2, "8.8.8.8", 5);
+                DataStallDetectUtils.pingTest(2, DataStallDetectUtils.getPingServer(), 5);
                 break;
             case MSG_RECORD_IPLOG_EXPIRED:
                 if (DEBUG) Log.d(TAG, "timer for log expired");

@@ -47,6 +47,12 @@ public abstract class ModemStatsTestBase {
         f.set(null, value);
     }
 
+    static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -62,6 +68,12 @@ public abstract class ModemStatsTestBase {
         setStatic(IplogRecordHandler.class, "token", -1);
         setStatic(MobileDataStallDetectHandler.class, "token", -1);
         setStatic(WifiDataStallDetectHandler.class, "token", -1);
+        setStatic(DataStallBase.class, "mService", null);
+        ((java.util.concurrent.atomic.AtomicInteger) getStatic(DataStallDetect.class,
+                "currentActiveNetworkType")).set(android.net.ConnectivityManager.TYPE_NONE);
+        setStatic(DataStallDetect.class, "fakeInetConditionStarted", false);
+        // the strict ping goes to this machine
+        android.os.SystemProperties.set("mot.dsdetect.pingserver", "127.0.0.1");
     }
 
     /** Runs what the main looper and the stats work thread have queued. */
