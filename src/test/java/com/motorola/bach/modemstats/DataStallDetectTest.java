@@ -20,7 +20,6 @@ import android.os.storage.StorageEventListener;
 import android.provider.Settings;
 
 import com.motorola.android.internal.telephony.ITelephony;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +49,6 @@ public class DataStallDetectTest extends ModemStatsTestBase {
     static final String DNS_PING = "com.motorola.internal.intent.action.DNS_PING_NOTIFICATION";
 
     DataStallDetect detect;
-    HttpServer http;
     DatagramSocket dns;
 
     @Before
@@ -63,23 +60,10 @@ public class DataStallDetectTest extends ModemStatsTestBase {
 
     @After
     public void stopServers() {
-        if (http != null) {
-            http.stop(0);
-        }
         if (dns != null) {
             dns.close();
         }
         detect.onDestroy();
-    }
-
-    /** The probe servers of the resources, on this machine, answering with the given status. */
-    void httpServer(int status) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        http.start();
     }
 
     /** A DNS server on this machine that answers each query with its own header. */

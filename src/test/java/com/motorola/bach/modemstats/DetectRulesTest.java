@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.net.ConnectivityManager;
 import android.os.SystemProperties;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,24 +25,6 @@ public class DetectRulesTest extends ModemStatsTestBase {
     static final String[] HTTP = {"http://www.google.com"};
     static final String[] SOCKET = {"www.google.com:80"};
     static final String[] PING = {"127.0.0.1"};
-
-    HttpServer http;
-
-    @After
-    public void stopServer() {
-        if (http != null) {
-            http.stop(0);
-        }
-    }
-
-    void httpServer(int status) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        http.start();
-    }
 
     void activeLink(int type) throws Exception {
         ((AtomicInteger) getStatic(DataStallDetect.class, "currentActiveNetworkType")).set(type);

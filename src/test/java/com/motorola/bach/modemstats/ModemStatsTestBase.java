@@ -7,6 +7,9 @@ import android.content.ContentValues;
 import android.os.DropBoxManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDropBoxManager;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +44,24 @@ public abstract class ModemStatsTestBase {
     }
 
     protected Application app;
+    HttpServer http;
+
+    /** The probe servers of the resources, on this machine, answering with the given status. */
+    void httpServer(int status) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        http.start();
+    }
+
+    @After
+    public void stopHttpServer() {
+        if (http != null) {
+            http.stop(0);
+        }
+    }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field f = cls.getDeclaredField(name);
