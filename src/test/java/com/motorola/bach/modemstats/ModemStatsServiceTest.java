@@ -271,6 +271,26 @@ public class ModemStatsServiceTest extends ModemStatsTestBase {
     }
 
     @Test
+    public void modemPanicStallEndsAtShutdown() throws Exception {
+        serviceState(ServiceState.STATE_IN_SERVICE, ServiceState.STATE_IN_SERVICE,
+                TelephonyManager.NETWORK_TYPE_LTE);
+        app.getSystemService(DropBoxManager.class).addText("MODEM_SILENT_PANIC",
+                "Type: ModemPanic\nSubtype: fw_crash\n");
+        app.sendBroadcast(new Intent(DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED)
+                .putExtra(DropBoxManager.EXTRA_TAG, "MODEM_SILENT_PANIC")
+                .putExtra(DropBoxManager.EXTRA_TIME, System.currentTimeMillis() - 1000));
+        idle();
+        assertEquals("ModemPanic", service.mDataStallInstance.mType);
+
+        advance(30);
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        idle();
+        assertNull(service.mDataStallInstance);
+        assertTrue(checkin("DATA_STALL").contains(";cause=PS_DROP;cause_info=fw_crash;"));
+        assertTrue(checkin("TIME_SPEND_ON_RAT").contains(";duration=30;net_type=4G;"));
+    }
+
+    @Test
     public void normalDataDisconnectStartsNoStall() throws Exception {
         serviceState(ServiceState.STATE_IN_SERVICE, ServiceState.STATE_IN_SERVICE,
                 TelephonyManager.NETWORK_TYPE_LTE);
