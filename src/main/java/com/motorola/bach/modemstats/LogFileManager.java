@@ -27,8 +27,10 @@ public class LogFileManager {
     private static final String TAG = "ModemStatsLogFile";
     private static final String IPLOG_NAME = "iplog.txt";
 
+    /** The log folder, made when missing; null when it can't be made. */
     private static File getLogDir() {
-        return new File(ActivityThread.currentApplication().getFilesDir(), "datastall_log");
+        File dir = new File(ActivityThread.currentApplication().getFilesDir(), "datastall_log");
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
     }
 
     private static String now() {
@@ -38,7 +40,7 @@ public class LogFileManager {
     /** The full path of a new capture, named by network type and time; null with no folder. */
     public static synchronized String getNewTcpdumpLogName(int networkType) {
         File dir = getLogDir();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (dir == null) {
             return null;
         }
         String type = ConnectivityManager.getNetworkTypeName(networkType).toLowerCase(Locale.US);
@@ -48,7 +50,7 @@ public class LogFileManager {
     /** An appending stream to the ip log, or null when it can't be opened. */
     public static synchronized BufferedOutputStream getIpLogOutputStream() {
         File dir = getLogDir();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (dir == null) {
             return null;
         }
         try {
@@ -62,7 +64,7 @@ public class LogFileManager {
     /** Gzips the earlier captures and ip log; true when the log folder is usable. */
     public static synchronized boolean compressLog() {
         File dir = getLogDir();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (dir == null) {
             return false;
         }
         File[] files = dir.listFiles();
