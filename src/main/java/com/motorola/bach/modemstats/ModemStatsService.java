@@ -1239,7 +1239,7 @@ public class ModemStatsService extends Service {
         log("handleOemHook, data=" + bytesToHexString(data));
 
         // format: <message type> + <oem hook message format>
-        if (data == null || data.length < 8) {
+        if (data == null || data.length < 9) {
             log("return, invalid data");
             return;
         }

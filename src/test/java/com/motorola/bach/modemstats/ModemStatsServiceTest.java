@@ -302,6 +302,13 @@ public class ModemStatsServiceTest extends ModemStatsTestBase {
 
     @Test
     public void oemHookStuckIn3GIsReported() throws Exception {
+        // a payload without its cause byte is ignored
+        for (byte type : new byte[] {4, 3}) {
+            app.sendBroadcast(new Intent("com.motorola.android.intent.action.ACTION_UNSOL_OEM_HOOK_RAW")
+                    .putExtra("data", new byte[] {0, 0x0B, 0, type, 0, 0, 0, 1}));
+            idle();
+        }
+        assertNull(service.mDataStallInstance);
         app.sendBroadcast(new Intent("com.motorola.android.intent.action.ACTION_UNSOL_OEM_HOOK_RAW")
                 .putExtra("data", new byte[] {0, 0x0B, 0, 4, 0, 0, 0, 1, 1}));
         idle();
