@@ -598,7 +598,7 @@ public abstract class DataStallBase {
         }
         Time time = new Time();
         time.set(t);
-        return String.format("%s.%s", time.format("%m-%d %H:%M:%S"), (t % 1000));
+        return String.format("%s.%03d", time.format("%m-%d %H:%M:%S"), (t % 1000));
     }
 
     /**

@@ -207,6 +207,7 @@ public class ModemStatsServiceTest extends ModemStatsTestBase {
                 .putExtra("com.motorola.internal.intent.extra.DATA_STALL_CAUSE", "fwInitiated"));
         idle();
         assertTrue(service.mDataStallInstance instanceof DataStallFwInitiated);
+        service.mDataStallInstance.mTime = 1000066; // 66 ms past a second
         advance(30);
         app.sendBroadcast(new Intent(DATA_STALL)
                 .putExtra("com.motorola.internal.intent.extra.DATA_STALL_STATUS", false));
@@ -214,6 +215,7 @@ public class ModemStatsServiceTest extends ModemStatsTestBase {
 
         assertNull(service.mDataStallInstance);
         String entry = dropbox("DATA_STALL_WITH_PING_FAILURE");
+        assertTrue(entry, entry.startsWith("Time: 1000066(") && entry.contains(":40.066), "));
         assertTrue(entry, entry.contains(", cause: PS_RECOVERY, cause_info: fwInitiated, "
                 + "cause_info_string: default, duration: 30, modem_perceived_duration: 30, "
                 + "critical_stall: yes"));
