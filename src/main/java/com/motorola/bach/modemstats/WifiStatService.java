@@ -215,13 +215,14 @@ public class WifiStatService extends Service {
                       && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     mWifiConnectTime = now();
                 }
+                mLastWifiConnectState = networkInfo.getState();
 				if (networkInfo != null) {
 					switch(networkInfo.getState())
 					{
 						case DISCONNECTED:
 							if(mDataStallInfo != null){
-								mWifiTotalConnectedTime += now() - mWifiConnectTime;
 								confirmAndLogDataStall(false);
+								mWifiTotalConnectedTime += now() - mWifiConnectTime;
 								cancelDataStallReportTimerAlarm();
 								mWifiConnectTime = 0;
 							}

@@ -77,6 +77,13 @@ public class WifiStatServiceTest extends ModemStatsTestBase {
         idle();
     }
 
+    void wifi(NetworkInfo.State state) throws Exception {
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
+                WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(null,
+                        ConnectivityManager.TYPE_WIFI, 0, true, state)));
+        idle();
+    }
+
     @Test
     public void confirmedStallIsReportedAndReassociates() throws Exception {
         stall(true, 2);
@@ -103,16 +110,28 @@ public class WifiStatServiceTest extends ModemStatsTestBase {
 
     @Test
     public void stallThatEndsAfterTwoMinutesIsLoggedAsRecovered() throws Exception {
+        wifi(NetworkInfo.State.CONNECTED);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
+        wifi(NetworkInfo.State.CONNECTED); // a roam keeps the connect time
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(50));
         stall(true, 3);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
         stall(false, 0);
 
         String event = checkin("WIFI_STALL_FRAMEWORK_DETECTED");
+        assertTrue(event, event.contains(";wifi_time_after_con=271;wifi_total_con_time=271;"));
         assertTrue(event, event.contains(";wiif_cap_port_state=1;"));
         assertTrue(event, event.contains(";wifi_gw_ping_status=false;wifi_dns_ping_status=false;"));
         assertNull(dropbox("WIFI_STALL_FRAMEWORK_DETECTED"));
         assertEquals(0, Reassociating.sReassociations);
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+
+        // a disconnect during a stall logs it, counting the session once
+        stall(true, 3);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
+        wifi(NetworkInfo.State.DISCONNECTED);
+        event = checkins().get(checkins().size() - 1);
+        assertTrue(event, event.contains(";wifi_time_after_con=300;wifi_total_con_time=300;"));
     }
 
     @Test
