@@ -274,6 +274,9 @@ public class DataStallDetectTest extends ModemStatsTestBase {
         settle();
         assertEquals(1, logs(".pcap").length);
         assertEquals(1, logs("iplog.txt").length);
+        String iplog = new String(java.nio.file.Files.readAllBytes(
+                new File(logDir(), logs("iplog.txt")[0]).toPath()));
+        assertTrue(iplog, iplog.contains(": lo: <LOOPBACK"));
         assertNull(ModemStatsPreferences.getInstance().getTcpdumpTokens());
 
         // the next capture compresses the earlier logs; a good DNS ping drops it
