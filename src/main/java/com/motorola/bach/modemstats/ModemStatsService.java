@@ -1317,7 +1317,7 @@ public class ModemStatsService extends Service {
                     handoverAttach = data[i];
                     break;
             }
-            j = length;
+            j = length & 0xff;
         }
 
         log("event=" + event + ", technology=" + technology

@@ -322,10 +322,11 @@ public class ModemStatsServiceTest extends ModemStatsTestBase {
     @Test
     public void oemHookDataCallFailureStartsLinkLostStall() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        // setup failure: technology 13 (eHRPD), profile 1, network cause type 0 code 2
+        // setup failure: technology 13 (eHRPD), profile 1, network cause type 0 code 2, and an
+        // unknown field whose length byte 0xFE runs past the end
         app.sendBroadcast(new Intent("com.motorola.android.intent.action.ACTION_UNSOL_OEM_HOOK_RAW")
                 .putExtra("data", new byte[] {0, 0x0B, 0, 3, 0, 0, 0, 16, 0,
-                    0, 1, 13, 2, 1, 1, 1, 4, 0, 0, 0, 2}));
+                    0, 1, 13, 2, 1, 1, 1, 4, 0, 0, 0, 2, 9, (byte) 0xFE}));
         idle();
         DataStallBase stall = service.mDataStallInstance;
         assertTrue(stall instanceof DataStallNoLink);
