@@ -533,9 +533,9 @@ public class DataStallDetectUtils {
                     if(ipv4Address!=null){
                         Log.i("ModemStatsDSDetect","choose this ip:"+ipv4Address.getHostAddress());
                         testSocket.connect(new InetSocketAddress(ipv4Address.getHostAddress(),Integer.parseInt(port)));
+                        socketStatus = true;
+                        break;
                     }
-                    socketStatus = true;
-                    break;
                 } catch (NumberFormatException e) {
                     Log.w("ModemStatsDSDetect","Socket test failed : " + e.getMessage());
                 } catch (UnknownHostException e) {

@@ -121,6 +121,8 @@ public class DetectRulesTest extends ModemStatsTestBase {
             assertFalse((Boolean) socketTest.invoke(null, 1, "127.0.0.1"));
             assertFalse((Boolean) socketTest.invoke(null, 1, "127.0.0.1:port"));
             assertFalse((Boolean) socketTest.invoke(null, 1, "no.such.host:" + port));
+            // a host with IPv6 addresses only gets no connection
+            assertFalse((Boolean) socketTest.invoke(null, 1, "ip6-localhost:" + port));
             assertFalse((Boolean) socketTest.invoke(null, 1, null));
         }
     }
