@@ -446,6 +446,7 @@ public class DataStallDetectUtils {
                     String cmd = "ping -c 1 -w " + timeout + " " + objServerAddr;
                     Process p = Runtime.getRuntime().exec(cmd);
                     ret = p.waitFor();
+                    p.destroy();
 
                     if (ret == 0) {
                         pingStatus = true;
@@ -479,6 +480,7 @@ public class DataStallDetectUtils {
                 // Only a 200 status counts as success. A new client is built for each attempt.
                 if(response.getStatusLine().getStatusCode() == 200 )
                     httpStatus = true;
+                client.getConnectionManager().shutdown();
             }
             catch (IOException e) {
                 Log.w("ModemStatsDSDetect","HTTP test failed: IOException");
@@ -621,6 +623,7 @@ public class DataStallDetectUtils {
                 } catch (IOException e) {
                     System.err.println(e.getMessage());
                 }
+                p.destroy();
             }
         } catch (IOException e) {
             System.err.println(e.getMessage());
@@ -628,7 +631,7 @@ public class DataStallDetectUtils {
     }
 
     private static final String getDateTime() {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd_hh:mm:ss");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
         return df.format(new Date());
     }
 
