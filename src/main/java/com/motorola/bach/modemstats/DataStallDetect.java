@@ -100,6 +100,7 @@ public class DataStallDetect extends Service {
         mMobileServiceHandler.onDestroy();
 
         mServiceLooper.quit();
+        mIplogRecordHandler.getLooper().quit();
 
         this.unregisterReceiver(mReceiver);
         mStorageManager.unregisterListener(mStorageEventListener);

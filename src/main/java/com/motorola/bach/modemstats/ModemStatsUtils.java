@@ -314,6 +314,7 @@ public class ModemStatsUtils {
             long dboxTime = 0;
             if (dboxEntry != null) {
                 dboxTime = dboxEntry.getTimeMillis();
+                dboxEntry.close();
             }
             log("addDropboxTime dbox_time=" + dboxTime + " evtName=" + evtName);
             ce.setValue("dbox_time", dboxTime);
