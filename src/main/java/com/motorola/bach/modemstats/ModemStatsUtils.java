@@ -214,8 +214,8 @@ public class ModemStatsUtils {
                     if (list != null && list.size() > 0) {
                         Address add = list.get(0);
                         if (add != null) {
-                            address = add.getAddressLine(0) + " "
-                                    + add.getAddressLine(1);
+                            address = add.getAddressLine(0) + (add.getAddressLine(1) == null
+                                    ? "" : " " + add.getAddressLine(1));
                         }
                     }
                 } catch (Exception e) {
