@@ -320,6 +320,7 @@ public class MobileDataStallDetectHandler extends Handler {
         {
             if (DEBUG) Log.d("ModemStatsDSDetectMobile","Default link changed, abort dnsping test, force success");
             sendMessage(obtainMessage(EVENT_DNS_PING_RESULT, 0, 0));
+            return;
         }
         HandlerThread dnsPingTest = getDnsPingThread();
         DnsPinger dnsPinger = new DnsPinger(mContext, "ModemStatsDSDetectMobile.DnsPinger",
