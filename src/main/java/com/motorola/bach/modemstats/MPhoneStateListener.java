@@ -1826,7 +1826,7 @@ public class MPhoneStateListener extends PhoneStateListener {
 
                 Intent intent = new Intent("com.motorola.bach.modemstats.cs-fall-back-alarm");
                 intent.putExtra("CsFallbackCallingIndexExtra", mIndex);
-                mCsFallbackIntent = PendingIntent.getBroadcast(mService, 0, intent,
+                mCsFallbackIntent = PendingIntent.getBroadcast(mService, mIndex, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 // 20 minutes
                 am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()
