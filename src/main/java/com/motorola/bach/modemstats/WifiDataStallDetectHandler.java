@@ -39,7 +39,7 @@ public class WifiDataStallDetectHandler extends Handler {
 
     private Context mContext;
     private boolean mDetecting = false;
-    private byte mShortIntervalToggle = 0;
+    private int mShortIntervalToggle = 0;
 
     /**
      * 600000 ms = 10 minutes, the toggle counting window.
