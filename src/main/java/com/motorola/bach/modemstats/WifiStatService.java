@@ -222,8 +222,10 @@ public class WifiStatService extends Service {
 						case DISCONNECTED:
 							if(mDataStallInfo != null){
 								confirmAndLogDataStall(false);
-								mWifiTotalConnectedTime += now() - mWifiConnectTime;
 								cancelDataStallReportTimerAlarm();
+							}
+							if (mWifiConnectTime != 0) {
+								mWifiTotalConnectedTime += now() - mWifiConnectTime;
 								mWifiConnectTime = 0;
 							}
 							break;
