@@ -391,8 +391,8 @@ public abstract class DataStallBase {
             StringBuilder sb = new StringBuilder(256);
 
             sb.append("Duration {" + mCause + "}");
-            sb.append("\nStart: " + mStartTime + "(" + getTimeString(mStartTime) + ")");
-            sb.append("\nEnd: " + mEndTime + "(" + getTimeString(mEndTime) + ")");
+            sb.append("\nStart: " + mStartTime + "(" + getTimeString(mStartTime + mTime - mStart) + ")");
+            sb.append("\nEnd: " + mEndTime + "(" + getTimeString(mEndTime + mTime - mStart) + ")");
             sb.append("\nDuration: " + getDuration());
 
             return sb.toString();
