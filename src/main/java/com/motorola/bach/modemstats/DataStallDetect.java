@@ -314,7 +314,7 @@ public class DataStallDetect extends Service {
         } else if (mServiceHandler == mWifiServiceHandler) {
             return ConnectivityManager.TYPE_WIFI;
         } else {
-            return -1;
+            return ConnectivityManager.TYPE_NONE;
         }
     }
 

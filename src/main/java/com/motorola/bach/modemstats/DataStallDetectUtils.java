@@ -2,6 +2,7 @@ package com.motorola.bach.modemstats;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import com.motorola.android.os.INetworkManagementService;
@@ -249,7 +250,7 @@ public class DataStallDetectUtils {
         // the deadline. If all totalNum pings run without any of these, the last ping's result is
         // returned. Defaults: 15 pings, pass at the 10th success.
         for(curNum = 1; curNum <= cfg.totalNum; curNum++){
-            pingret = safeDetection(0, 0, cfg.objServer, cfg.timeout);
+            pingret = safeDetection(ConnectivityManager.TYPE_MOBILE, 0, cfg.objServer, cfg.timeout);
             long endTime = System.currentTimeMillis();
             if(pingret == -1){
                 break;
@@ -350,7 +351,7 @@ public class DataStallDetectUtils {
         if (!mNeedRecordLog) {
             return token;
         }
-        if (networkType == -1) {
+        if (networkType == ConnectivityManager.TYPE_NONE) {
             return token;
         }
         // record ip log

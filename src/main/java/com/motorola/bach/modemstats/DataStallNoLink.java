@@ -1,6 +1,7 @@
 package com.motorola.bach.modemstats;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -83,8 +84,7 @@ public class DataStallNoLink extends DataStallBase {
 
     @Override
     public boolean onDataConnected(int type) {
-        // 0 is the mobile network type
-        if (type == 0) {
+        if (type == ConnectivityManager.TYPE_MOBILE) {
             if (DEBUG)
                 Log.v(TAG, "stopDataStall for Mobile data is connected");
             onStop();

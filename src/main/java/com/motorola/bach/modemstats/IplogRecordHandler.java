@@ -1,6 +1,7 @@
 package com.motorola.bach.modemstats;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public class IplogRecordHandler extends Handler {
                 DataStallDetectUtils.keepAlive(mContext);
 
                 // Only the latest token is kept. Stop uses it and then resets it to -1.
-                token = DataStallDetectUtils.getInstance().startLog(0);
+                token = DataStallDetectUtils.getInstance().startLog(ConnectivityManager.TYPE_MOBILE);
                 DataStallDetectUtils.pingTest(2, DataStallDetectUtils.getPingServer(), 5);
                 break;
             case MSG_RECORD_IPLOG_EXPIRED:

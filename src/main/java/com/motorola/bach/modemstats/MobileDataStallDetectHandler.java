@@ -100,7 +100,7 @@ public class MobileDataStallDetectHandler extends Handler {
             DataStallDetectUtils.keepAlive(mContext);
             token = DataStallDetectUtils.getInstance().startLog();
             // Result 0 is a pass, 1 a failure, and any other value is handled as link lost.
-            int detectRes = DataStallDetectUtils.detectDatalink(0, DataStallDetectUtils.getServers(1, mContext),
+            int detectRes = DataStallDetectUtils.detectDatalink(ConnectivityManager.TYPE_MOBILE, DataStallDetectUtils.getServers(1, mContext),
                 DataStallDetectUtils.getServers(0, mContext), DataStallDetectUtils.getServers(2, mContext));
             if (detectRes == 0) {
                 // The extra continuous ping runs only after a pass and can turn it into a failure.
@@ -206,7 +206,7 @@ public class MobileDataStallDetectHandler extends Handler {
             }
             DataStallDetectUtils.keepAlive(mContext);
             token = DataStallDetectUtils.getInstance().startLog();
-            int verifyRes = DataStallDetectUtils.detectDatalink(0, DataStallDetectUtils.getServers(1, mContext),
+            int verifyRes = DataStallDetectUtils.detectDatalink(ConnectivityManager.TYPE_MOBILE, DataStallDetectUtils.getServers(1, mContext),
                 DataStallDetectUtils.getServers(0, mContext), DataStallDetectUtils.getServers(2, mContext));
             if (verifyRes == 0) {
                 String additianlPing = SystemProperties.get("mot.dsdetect.moreping");
@@ -368,7 +368,7 @@ public class MobileDataStallDetectHandler extends Handler {
         int activeNetType = DataStallDetect.getCurrentActiveNetworkType();
         // A value of -1 (no active network) still allows recovery. Only another active link type
         // stops it.
-        if(activeNetType != ConnectivityManager.TYPE_MOBILE && activeNetType != -1)
+        if(activeNetType != ConnectivityManager.TYPE_MOBILE && activeNetType != ConnectivityManager.TYPE_NONE)
         {
             if(DEBUG) Log.v("ModemStatsDSDetectMobile", "non-mobile link, shutdown recovery action");
             sendMessage(obtainMessage(STATUS_TO_WRITE_COMPLETED));

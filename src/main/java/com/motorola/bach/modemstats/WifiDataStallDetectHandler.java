@@ -2,6 +2,7 @@ package com.motorola.bach.modemstats;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkUtils;
 import android.net.wifi.WifiManager;
@@ -143,7 +144,7 @@ public class WifiDataStallDetectHandler extends Handler {
                             .intToInetAddress(di.gateway).getHostAddress();
 
                         detect_res = DataStallDetectUtils.detectDatalink(
-                                    1,
+                                    ConnectivityManager.TYPE_WIFI,
                                     null,
                                     gw_servers,
                                     null);
@@ -158,7 +159,7 @@ public class WifiDataStallDetectHandler extends Handler {
                                 .intToInetAddress(di.dns2).getHostAddress();
 
                             detect_res = DataStallDetectUtils.detectDatalink(
-                                       1,
+                                       ConnectivityManager.TYPE_WIFI,
                                        null,
                                        dns_servers,
                                        null);
@@ -167,7 +168,7 @@ public class WifiDataStallDetectHandler extends Handler {
                             dns_ping_status = detect_res;
 
                             detect_res = DataStallDetectUtils.detectDatalink(
-                                          1,
+                                          ConnectivityManager.TYPE_WIFI,
                                           DataStallDetectUtils
                                           .getServers(1, mContext),
                                           DataStallDetectUtils
@@ -177,7 +178,7 @@ public class WifiDataStallDetectHandler extends Handler {
                         }
                     } else {
                         detect_res = DataStallDetectUtils.detectDatalink(
-                                1,
+                                ConnectivityManager.TYPE_WIFI,
                                 DataStallDetectUtils.getServers(
                                     1,
                                     mContext),

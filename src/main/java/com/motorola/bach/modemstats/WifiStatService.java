@@ -552,19 +552,19 @@ public class WifiStatService extends Service {
 		/* ping on gateway and DNS to infer if both are reachable*/
 		if (dhcpInfo != null) {
 			gw[0] = NetworkUtils.intToInetAddress(dhcpInfo.gateway).getHostAddress();
-			gwPingStatus = DataStallDetectUtils.detectDatalink(1, null, gw, null);
+			gwPingStatus = DataStallDetectUtils.detectDatalink(ConnectivityManager.TYPE_WIFI, null, gw, null);
 			datalinkStatus = gwPingStatus;
 			if (gwPingStatus == 0) {
 				dns[0] = NetworkUtils.intToInetAddress(dhcpInfo.dns1).getHostAddress();
 				dns[1] = NetworkUtils.intToInetAddress(dhcpInfo.dns2).getHostAddress();
-				DataStallDetectUtils.detectDatalink(1, null, dns, null);
-				datalinkStatus = DataStallDetectUtils.detectDatalink(1,
+				DataStallDetectUtils.detectDatalink(ConnectivityManager.TYPE_WIFI, null, dns, null);
+				datalinkStatus = DataStallDetectUtils.detectDatalink(ConnectivityManager.TYPE_WIFI,
 					DataStallDetectUtils.getServers(1, getApplicationContext()),
 					DataStallDetectUtils.getServers(0, getApplicationContext()),
 					DataStallDetectUtils.getServers(2, getApplicationContext()));
 			}
 		} else {
-			datalinkStatus = DataStallDetectUtils.detectDatalink(1,
+			datalinkStatus = DataStallDetectUtils.detectDatalink(ConnectivityManager.TYPE_WIFI,
 				DataStallDetectUtils.getServers(1, getApplicationContext()),
 				DataStallDetectUtils.getServers(0, getApplicationContext()),
 				DataStallDetectUtils.getServers(2, getApplicationContext()));
