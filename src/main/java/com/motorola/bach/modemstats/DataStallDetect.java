@@ -134,9 +134,11 @@ public class DataStallDetect extends Service {
                     Boolean dnsPingStatus = intent.getBooleanExtra(
                             "dns_ping_result", true);
                     if (isReqValue == true) {
-                        mIplogRecordHandler.sendMessage(mIplogRecordHandler.obtainMessage(6, timeOutValue));
+                        mIplogRecordHandler.sendMessage(mIplogRecordHandler.obtainMessage(
+                                IplogRecordHandler.MSG_RECORD_IPLOG_START, timeOutValue));
                     } else {
-                        mIplogRecordHandler.sendMessage(mIplogRecordHandler.obtainMessage(7, !dnsPingStatus));
+                        mIplogRecordHandler.sendMessage(mIplogRecordHandler.obtainMessage(
+                                IplogRecordHandler.MSG_RECORD_IPLOG_STOP, !dnsPingStatus));
                     }
                     return;
                 }
@@ -150,7 +152,7 @@ public class DataStallDetect extends Service {
                              intent.getBooleanExtra("com.motorola.internal.intent.extra.DATA_UNAVAILABLE", false);
                     Log.d(TAG, "recv ACTION_DATA_UNAVAILABLE_FOR_VOICE with unavaiable=" + unavaiable);
                     if (unavaiable) {
-                        sendMsg(11);
+                        sendMsg(MobileDataStallDetectHandler.MOBILE_VALIDATION_NEEDED);
                     }
                     return;
                 }
@@ -160,7 +162,7 @@ public class DataStallDetect extends Service {
                              intent.getBooleanExtra("com.motorola.internal.intent.extra.DATA_UNAVAILABLE", false);
                     Log.d(TAG, "recv ACTION_DATA_UNAVAILABLE_FOR_OOS with unavaiable=" + unavaiable);
                     if (unavaiable) {
-                        sendMsg(11);
+                        sendMsg(MobileDataStallDetectHandler.MOBILE_VALIDATION_NEEDED);
                     }
                     return;
                 }

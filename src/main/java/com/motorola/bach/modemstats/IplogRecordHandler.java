@@ -16,8 +16,8 @@ public class IplogRecordHandler extends Handler {
     private static final boolean DEBUG = Build.IS_DEBUGGABLE;
     private static final String TAG = "ModemStatsIplogRecord";
 
-    private static final int MSG_RECORD_IPLOG_START = 6;
-    private static final int MSG_RECORD_IPLOG_STOP = 7;
+    static final int MSG_RECORD_IPLOG_START = 6;
+    static final int MSG_RECORD_IPLOG_STOP = 7;
     private static final int MSG_RECORD_IPLOG_EXPIRED = 8;
     private static final int TIME_TO_RECORD_IPLOG = 60000;
 

@@ -466,10 +466,10 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             // replaces any alarm already pending for it, whichever subscription set it.
             mTsrAlarmIntent = PendingIntent.getBroadcast(mService, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            // 43200000 ms is 12 hours. ELAPSED_REALTIME_WAKEUP counts time since boot, including
-            // sleep, and wakes the device when the alarm fires.
+            // ELAPSED_REALTIME_WAKEUP counts time since boot, including sleep, and wakes the
+            // device when the alarm fires.
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
-                    + 43200000L, mTsrAlarmIntent);
+                    + AlarmManager.INTERVAL_HALF_DAY, mTsrAlarmIntent);
         }
 
         // mNetworkType still holds the old type here, because onServiceStateChanged updates it

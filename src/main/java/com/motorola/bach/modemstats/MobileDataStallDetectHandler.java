@@ -56,7 +56,7 @@ public class MobileDataStallDetectHandler extends Handler {
 
     public static final int STATUS_TO_WRITE_COMPLETED = 100;
     private static final int MOBILE_DETECT_DATA_STALL = 1;
-    private static final int MOBILE_VALIDATION_NEEDED = 11;
+    static final int MOBILE_VALIDATION_NEEDED = 11;
     static final int MOBILE_LINK_SWITCHED = 5;
     static final int DO_DISW_LOGGING = 2;
     private static final int SHUTDOWN_MOBILE_RECOVERY = 3;

@@ -30,6 +30,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.internal.telephony.Connection;
+import com.android.internal.telephony.PhoneConstants;
 import com.motorola.android.provider.CheckinEvent;
 import com.motorola.android.provider.MotorolaSettings;
 
@@ -370,8 +371,8 @@ public class ModemStatsService extends Service {
         mTM = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mAM = (AudioManager) getSystemService(AUDIO_SERVICE);
-        // 1: LTE on CDMA
-        mLteOnCdma =  mTM.getLteOnCdmaMode(SubscriptionManager.getDefaultSubscriptionId())  == 1;
+        mLteOnCdma =  mTM.getLteOnCdmaMode(SubscriptionManager.getDefaultSubscriptionId())
+                == PhoneConstants.LTE_ON_CDMA_TRUE;
 
         mDataStallForce = SystemProperties.getInt("mot.dsdetect.forcestall", 0) == 1;
         registerForNotifications();
@@ -1549,47 +1550,47 @@ public class ModemStatsService extends Service {
         switch(oemnw) {
             case 1:
             case 16:
-                telenw = 1;
+                telenw = TelephonyManager.NETWORK_TYPE_GPRS;
                 break;
             case 2:
-                telenw = 2;
+                telenw = TelephonyManager.NETWORK_TYPE_EDGE;
                 break;
             case 3:
-                telenw = 3;
+                telenw = TelephonyManager.NETWORK_TYPE_UMTS;
                 break;
             case 4:
             case 5:
-                telenw = 4;
+                telenw = TelephonyManager.NETWORK_TYPE_CDMA;
                 break;
             case 6:
-                telenw = 7;
+                telenw = TelephonyManager.NETWORK_TYPE_1xRTT;
                 break;
             case 7:
-                telenw = 5;
+                telenw = TelephonyManager.NETWORK_TYPE_EVDO_0;
                 break;
             case 8:
-                telenw = 6;
+                telenw = TelephonyManager.NETWORK_TYPE_EVDO_A;
                 break;
             case 9:
-                telenw = 8;
+                telenw = TelephonyManager.NETWORK_TYPE_HSDPA;
                 break;
             case 10:
-                telenw = 9;
+                telenw = TelephonyManager.NETWORK_TYPE_HSUPA;
                 break;
             case 11:
-                telenw = 10;
+                telenw = TelephonyManager.NETWORK_TYPE_HSPA;
                 break;
             case 12:
-                telenw = 12;
+                telenw = TelephonyManager.NETWORK_TYPE_EVDO_B;
                 break;
             case 13:
-                telenw = 14;
+                telenw = TelephonyManager.NETWORK_TYPE_EHRPD;
                 break;
             case 14:
-                telenw = 13;
+                telenw = TelephonyManager.NETWORK_TYPE_LTE;
                 break;
             case 15:
-                telenw = 15;
+                telenw = TelephonyManager.NETWORK_TYPE_HSPAP;
                 break;
         }
         return telenw;
