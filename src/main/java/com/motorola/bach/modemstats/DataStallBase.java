@@ -336,14 +336,14 @@ public abstract class DataStallBase {
          * is invalid.
          */
         public boolean isValid() {
-            return ((long)(mEndTime - mStartTime) > 0);
+            return (mEndTime - mStartTime > 0);
         }
 
         /**
          * Whole seconds, truncated per interval, e.g. 1999 ms gives 1.
          */
         public long getDuration() {
-            return ((long)(mEndTime - mStartTime) / 1000);
+            return ((mEndTime - mStartTime) / 1000);
         }
 
         /**
@@ -605,9 +605,7 @@ public abstract class DataStallBase {
      * True only when the active network is mobile and connected.
      */
     boolean isMobileDataConnected() {
-        NetworkInfo info = null;
-
-        info = mCM.getActiveNetworkInfo();
+        NetworkInfo info = mCM.getActiveNetworkInfo();
         if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE) {
             return info.isConnected();
         }

@@ -126,12 +126,12 @@ public class DataStallDetect extends Service {
                         return;
                     }
 
-                    Boolean isReqValue = intent.getBooleanExtra(
+                    boolean isReqValue = intent.getBooleanExtra(
                             "dns_ping_start", false);
-                    Integer timeOutValue = intent.getIntExtra(
+                    int timeOutValue = intent.getIntExtra(
                             "dns_ping_timeout_ms",
                             5000);
-                    Boolean dnsPingStatus = intent.getBooleanExtra(
+                    boolean dnsPingStatus = intent.getBooleanExtra(
                             "dns_ping_result", true);
                     if (isReqValue == true) {
                         mIplogRecordHandler.sendMessage(mIplogRecordHandler.obtainMessage(
@@ -172,7 +172,7 @@ public class DataStallDetect extends Service {
             ConnectivityManager connManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNet = connManager.getActiveNetworkInfo();
-            boolean connected = (activeNet != null && activeNet.isConnected()) ? true : false;
+            boolean connected = activeNet != null && activeNet.isConnected();
             int currentConnectivityType = DataStallDetect.currentActiveNetworkType.get();
 
             int inetCondition =  0;

@@ -124,8 +124,8 @@ public class DataStallDetectUtils {
             ret = 1;
         }
         //record  the test result
-        Log.i("ModemStatsDSDetect",(("detect result, test link ") + (ret
-                != 1 ? "success" : "fail")));
+        Log.i("ModemStatsDSDetect", "detect result, test link " + (ret
+                != 1 ? "success" : "fail"));
         // The extra ping runs on non-user builds only, to leave a trace in the logs. Its result is
         // ignored and does not change ret.
         if (mNeedRecordLog && ret == 1) {
@@ -318,7 +318,7 @@ public class DataStallDetectUtils {
             testRlt = httpTest(1, objServerAddr);
 
         long duringTime = System.currentTimeMillis() - startTime;
-        Log.w("ModemStatsDSDetect",("duringTime = ") + duringTime);
+        Log.w("ModemStatsDSDetect", "duringTime = " + duringTime);
 
         //If a test fails fast, like Internet not available or rejected by remote
         //server, sleep some time here to lower the test frequency.
@@ -416,7 +416,7 @@ public class DataStallDetectUtils {
     static int getDataStallStartType() {
         String AppDSType = DataStallBase.getCurrentDataStallType();
         int type;
-        Log.i("ModemStatsDSDetect",("getDataStallStartType:") + AppDSType);
+        Log.i("ModemStatsDSDetect", "getDataStallStartType:" + AppDSType);
         if ("PingFailure".equalsIgnoreCase(AppDSType)) {
             type = 3;
         } else if ("FwInitiated".equalsIgnoreCase(AppDSType)) {
@@ -438,7 +438,7 @@ public class DataStallDetectUtils {
         for (int i = 0; i < pingCount; i++) {
             try {
                 if (DEBUG) {
-                    Log.v("ModemStatsDSDetect", ("Ping ") + objServerAddr + (" for ") + timeout + ("s"));
+                    Log.v("ModemStatsDSDetect", "Ping " + objServerAddr + " for " + timeout + "s");
                 }
                 // A null server makes every iteration a no-op, so the result is false.
                 if (objServerAddr != null) {
@@ -474,7 +474,7 @@ public class DataStallDetectUtils {
 
         for (int i = 0; i < httpCount; i++) {
             try {
-                Log.i("ModemStatsDSDetect", ("Http Test ") + targetUrl);
+                Log.i("ModemStatsDSDetect", "Http Test " + targetUrl);
                 HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(targetUrl);
                 HttpResponse response = client.execute(request);
@@ -485,11 +485,9 @@ public class DataStallDetectUtils {
             }
             catch (IOException e) {
                 Log.w("ModemStatsDSDetect","HTTP test failed: IOException");
-                e.getMessage();
             }
             catch (Exception e) {
                 Log.w("ModemStatsDSDetect","Exception on trying HTTP request");
-                e.getMessage();
             }
 
             if (httpStatus == true) {
@@ -517,8 +515,8 @@ public class DataStallDetectUtils {
             port = strAry[1];
 
             for (int i = 0; i < socketcount; i++) {
-                Log.i("ModemStatsDSDetect",("Socket test ") + destaddr
-                        + ((", try time = ")) + i);
+                Log.i("ModemStatsDSDetect", "Socket test " + destaddr
+                        + ", try time = " + i);
                 try {
                     // connect to the first IPv4 address of the host
                     InetAddress ipv4Address = null;

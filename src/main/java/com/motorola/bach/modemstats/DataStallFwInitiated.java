@@ -119,7 +119,6 @@ public class DataStallFwInitiated extends DataStallBase {
      * connected. The caller then adds no suffix.
      */
     private String getAllMobileLinkTypes() {
-        String types = null;
         NetworkInfo[] networks = mCM.getAllNetworkInfo();
         if (networks == null)
             return null;
@@ -140,7 +139,6 @@ public class DataStallFwInitiated extends DataStallBase {
             bFirst = false;
         }
 
-        types = sbNetTypes.toString().toLowerCase();
-        return types;
+        return sbNetTypes.toString().toLowerCase();
     }
 }

@@ -381,8 +381,6 @@ public class MPhoneStateListener extends PhoneStateListener {
         if (!mAdamEnabled || mModemStatsUtils == null || cellInfo == null) {
             return;
         }
-        if (DEBUG) {
-        }
         for (CellInfo info : cellInfo) {
             if (info.isRegistered()) {
                 mModemStatsUtils.updateCellInfo(info);
@@ -461,7 +459,7 @@ public class MPhoneStateListener extends PhoneStateListener {
         try {
             event = new CheckinEvent("MOT_OUT_OF_SERVICE", "OUT_OF_SERV",
                     "2.2", mVoiceOOSStartData.mTime);
-            event.setValue("duration", (oos_duration));
+            event.setValue("duration", oos_duration);
             event.setValue("cause",(TextUtils.isEmpty(mVoiceOOSStartData.mCause) ? "unspecified" : mVoiceOOSStartData.mCause));
         } catch (Exception e) {
             e.printStackTrace();
@@ -653,7 +651,7 @@ public class MPhoneStateListener extends PhoneStateListener {
             mIdle_Voice_Duration=0;
             mActive_Voice_Duration=0;
 
-            if (((networkType) == TelephonyManager.NETWORK_TYPE_UNKNOWN)) {
+            if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                 if (DEBUG)
                     Log.v(TAG, "service -> No Service, old_data_dir="
                             + mDataDirection);
@@ -1267,8 +1265,7 @@ public class MPhoneStateListener extends PhoneStateListener {
 
     protected synchronized String getCallingUuid(int index) {
         String uuid = "";
-        if (!isCallIndexValid(index)) {
-        } else {
+        if (isCallIndexValid(index)) {
             CallStatsInfo call = getCallStatsInfo(index);
             if (call != null) {
                 uuid = call.getCallingUuid();

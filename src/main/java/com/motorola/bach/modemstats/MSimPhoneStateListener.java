@@ -695,11 +695,10 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             if (bTriggerBug2Go) {
                 // add to dropbox
                 mModemStatsUtils.addToDropbox("CALL_ORIG_FAILURE",
-                        ("ts: " + disconnectTime)
-                        + (",Type: " + callOrigCause(cause))
-                        + (",Subtype: " + (TextUtils.isEmpty(cause) ? "unspecified" : cause)
-                                + (",ims_cause: "
-                                        + (TextUtils.isEmpty(ims_cause) ? "-1" : ims_cause))), false);
+                        "ts: " + disconnectTime
+                        + ",Type: " + callOrigCause(cause)
+                        + ",Subtype: " + (TextUtils.isEmpty(cause) ? "unspecified" : cause)
+                        + ",ims_cause: " + (TextUtils.isEmpty(ims_cause) ? "-1" : ims_cause), false);
             }
 
             mModemStatsUtils.logEvent(ce);
@@ -725,11 +724,10 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
 
             // add to dropbox
             mModemStatsUtils.addToDropbox("CALL_DROP",
-                    ("ts: " + disconnectTime)
-                    + (",Type: " + callDropCause(cause))
-                    + (",Subtype: " + (TextUtils.isEmpty(cause) ? "unspecified" : cause)
-                            + (", ims_cause: "
-                                    + (TextUtils.isEmpty(ims_cause) ? "-1" : ims_cause))), false);
+                    "ts: " + disconnectTime
+                    + ",Type: " + callDropCause(cause)
+                    + ",Subtype: " + (TextUtils.isEmpty(cause) ? "unspecified" : cause)
+                    + ", ims_cause: " + (TextUtils.isEmpty(ims_cause) ? "-1" : ims_cause), false);
 
             mModemStatsUtils.logEvent(ce);
             mModemStatsUtils.logLocationEvent("CALL_DROP", disconnectTime);
@@ -771,7 +769,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         if (isCallIndexValid(index)) {
             CallStatsInfo csi = getCallStatsInfo(index);
             if (csi != null) {
-                Integer networkType;
+                int networkType;
                 if (bSuccess) {
                     // The VT mark is set only on success and is never cleared here.
                     csi.setImsVTCall(true);
@@ -791,7 +789,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     ce.setValue("is_success", bSuccess);
                     ce.setValue("is_upgrade", isUpgrade(direction));
                     ce.setValue("cause", cause);
-                    ce.setValue("net_type", ratToString(networkType.intValue()));
+                    ce.setValue("net_type", ratToString(networkType));
                     ce.setValue("unique_id", csi.getCallingUuid());
                     ce.setValue("duration", duration / 1000);
                     ce.setValue("ims_register", mImsRegistered);

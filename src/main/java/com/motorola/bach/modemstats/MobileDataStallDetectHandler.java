@@ -168,7 +168,6 @@ public class MobileDataStallDetectHandler extends Handler {
         break;
         case EVENT_DNS_PING_RESULT:
         {
-            DataStallDetect.getCurrentActiveNetworkType();
             // With no retry pending, the detection was already ended or escalated elsewhere. The
             // result is handled as a success (response time 0) so the log closes without further
             // recovery.
@@ -331,7 +330,7 @@ public class MobileDataStallDetectHandler extends Handler {
             // first DNS server is pinged.
             int deadline = MotorolaSettings.getInt(mResolver, "pdp_watchdog_ping_deadline", 15) * 1000;
 
-            if (DEBUG) Log.d("ModemStatsDSDetectMobile","pinging " + String.valueOf(dnsList.get(0)) + " for " + deadline + "ms");
+            if (DEBUG) Log.d("ModemStatsDSDetectMobile","pinging " + dnsList.get(0) + " for " + deadline + "ms");
 
             if (DEBUG) Log.d("ModemStatsDSDetectMobile", "mDnsQueryHost is " + mDnsQueryHost);
 

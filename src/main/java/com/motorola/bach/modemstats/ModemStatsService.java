@@ -160,7 +160,6 @@ public class ModemStatsService extends Service {
 
             mServiceState = state;
             mDataServiceState = datastate;
-            return;
         }
 
         @Override
@@ -184,7 +183,6 @@ public class ModemStatsService extends Service {
                 mEcio = signalStrength.getCdmaEcio();
                 log("CDMA, mRssi=" + mRssi + ", mEcio=" + mEcio);
             }
-            return;
         }
 
         @Override
@@ -411,8 +409,6 @@ public class ModemStatsService extends Service {
         filter.addAction("com.motorola.bach.modemstats.time-on-ims-register");
         filter.addAction("com.motorola.internal.intent.action.DATA_UNAVAILABLE_FOR_VOICE");
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        if (mLteOnCdma) {
-        }
         filter.setPriority(100);
 
         registerReceiver(mReceiver, filter);
@@ -585,8 +581,7 @@ public class ModemStatsService extends Service {
                                                            false);
         } else {
             log("data stall start,NOT from fw,start timer");
-            long delayInMs;
-            delayInMs = SystemProperties.getInt("persist.modem.stat.alarm", 60000);
+            long delayInMs = SystemProperties.getInt("persist.modem.stat.alarm", 60000);
             AlarmManager alarmManager= (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.motorola.bach.modemstats.data-stall-non-fw");
             mAlarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -697,11 +692,9 @@ public class ModemStatsService extends Service {
 
         log("start time on rat timer");
 
-        long delayInMs;
-
         if (mTsrAlarmIntent == null) {
             log("time on rat timer start");
-            delayInMs = SystemProperties.getInt("persist.modem.tsr.alarm", 43200000);
+            long delayInMs = SystemProperties.getInt("persist.modem.tsr.alarm", 43200000);
             AlarmManager alarmManager= (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.motorola.bach.modemstats.time-on-rat");
             mTsrAlarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1025,8 +1018,7 @@ public class ModemStatsService extends Service {
     }
 
     int getSINR() {
-        int sinr = 0;
-        return sinr;
+        return 0;
     }
 
     private void log(String s) {
@@ -1459,9 +1451,7 @@ public class ModemStatsService extends Service {
     private String interpretCdmaNetworkCause(int causeType, int causeCode) {
         log("interpretCdmaNetworkCause, type=" + causeType
                 + ", reason=" + causeCode);
-        String cause = String.valueOf(causeCode);
-
-        return cause;
+        return String.valueOf(causeCode);
     }
 
     private String  bytesToHexString(byte[]  bytes) {

@@ -209,7 +209,7 @@ public class WifiStatService extends Service {
 							"WifiManager.NETWORK_STATE_CHANGED_ACTION");
 				}
 
-				NetworkInfo networkInfo = (NetworkInfo) intent
+				NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (mLastWifiConnectState != NetworkInfo.State.CONNECTED
                       && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -366,12 +366,11 @@ public class WifiStatService extends Service {
 		return recordNeeded;
 	}
 
-	private void logWifiDataStall(boolean stillInStall) {
+	private void logWifiDataStall(boolean inStall) {
 		if (DEBUG)
 			Log.d(TAG, "logWifiDataStall enter");
 
 		CheckinEvent ce = null;
-		boolean inStall = stillInStall;
 		if (mDataStallInfo == null) {
 			if (DEBUG)
 				Log.v(TAG, "wifi data stall info null, return");
@@ -432,8 +431,7 @@ public class WifiStatService extends Service {
 						(mLastStallTime == 0) ? -1 : (now()
 								- mLastStallTime) / 1000);
 
-				CheckinEvent ce2 = null;
-				ce2 = new CheckinEvent("MOT_WIFI_L1",
+				CheckinEvent ce2 = new CheckinEvent("MOT_WIFI_L1",
 						"WIFI_STALL_FRAMEWORK_DETECTED", mVersion,
 						timeOfOccurrence);
 
