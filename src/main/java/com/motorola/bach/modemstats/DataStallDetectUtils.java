@@ -34,11 +34,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DataStallDetectUtils {
     private static final boolean DEBUG = Build.IS_DEBUGGABLE;
-    private class IplogInfor {
+    private class IplogInfo {
         ByteArrayOutputStream iplogBuff = null;
         String pcapFileName = null;
 
-        IplogInfor(ByteArrayOutputStream iplogBuff,String pcapFileName){
+        IplogInfo(ByteArrayOutputStream iplogBuff,String pcapFileName){
             this.iplogBuff = iplogBuff;
             this.pcapFileName = pcapFileName;
         }
@@ -69,8 +69,8 @@ public class DataStallDetectUtils {
     };
 
     //<Token: TcpdumpLog>
-    final private ConcurrentHashMap<Integer, IplogInfor> iplogInfoMap =
-            new ConcurrentHashMap<Integer, IplogInfor>();
+    final private ConcurrentHashMap<Integer, IplogInfo> iplogInfoMap =
+            new ConcurrentHashMap<Integer, IplogInfo>();
 
     // returns 0 if the link works, 1 if it fails, -1 if data got disconnected
     static int detectDatalink(int networkType, String[] httpServers, String[] pingServers,
@@ -364,7 +364,7 @@ public class DataStallDetectUtils {
         // both and needs the same token to find the pcap file and buffer.
         if (token != -1) {
             ModemStatsPreferences.getInstance().addTcpdumpToken(token);
-            iplogInfoMap.put(token,new IplogInfor(iplogBuff, pcapFileName));
+            iplogInfoMap.put(token,new IplogInfo(iplogBuff, pcapFileName));
         }
         return token;
     }
@@ -376,7 +376,7 @@ public class DataStallDetectUtils {
         if (!mNeedRecordLog) {
             return;
         }
-        IplogInfor iplogInfo = null;
+        IplogInfo iplogInfo = null;
         if (token >= 0) {
             stopTcpdump(token);
             ModemStatsPreferences.getInstance().removeTcpdumpToken(token);

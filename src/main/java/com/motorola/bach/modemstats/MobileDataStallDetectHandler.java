@@ -321,9 +321,9 @@ public class MobileDataStallDetectHandler extends Handler {
             sendMessage(obtainMessage(EVENT_DNS_PING_RESULT, 0, 0));
             return;
         }
-        HandlerThread dnsPingTest = getDnsPingThread();
+        HandlerThread dnsPingThread = getDnsPingThread();
         DnsPinger dnsPinger = new DnsPinger(mContext, "ModemStatsDSDetectMobile.DnsPinger",
-                dnsPingTest.getLooper(), this, networkType);
+                dnsPingThread.getLooper(), this, networkType);
         List<InetAddress> dnsList = dnsPinger.getDnsList();
         if (dnsList!=null && dnsList.size()!=0) {
             // The setting is in seconds, with a default of 15, which gives 15000 ms. Only the

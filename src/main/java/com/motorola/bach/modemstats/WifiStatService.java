@@ -87,7 +87,7 @@ public class WifiStatService extends Service {
 	private long mWifiEnabledTime;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -124,11 +124,11 @@ public class WifiStatService extends Service {
 			Log.v(TAG, "on init new");
 
 		mWifiEnabledTime = SystemClock.elapsedRealtime();
-		HandlerThread mWorkThread = new HandlerThread("wifi_stat_handler",
+		HandlerThread workThread = new HandlerThread("wifi_stat_handler",
 				Process.THREAD_PRIORITY_BACKGROUND);
-		mWorkThread.start();
+		workThread.start();
 
-		mStatsHandler = new WifiStatsHandler(mWorkThread.getLooper());
+		mStatsHandler = new WifiStatsHandler(workThread.getLooper());
 
 		mModemStatsUtils = ModemStatsUtils.getInstance(this);
 		ModemStatsPreferences.getInstance().setContext(this);
@@ -543,9 +543,9 @@ public class WifiStatService extends Service {
 		String[] gw = new String[1];
 		int gwPingStatus;
 		int datalinkStatus;
-		int startCounter;
+		int token;
 
-		startCounter = DataStallDetectUtils.getInstance().startLog();
+		token = DataStallDetectUtils.getInstance().startLog();
 		DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
 		/* ping on gateway and DNS to infer if both are reachable*/
 		if (dhcpInfo != null) {
@@ -567,7 +567,7 @@ public class WifiStatService extends Service {
 				DataStallDetectUtils.getServers(0, getApplicationContext()),
 				DataStallDetectUtils.getServers(2, getApplicationContext()));
 		}
-		DataStallDetectUtils.getInstance().stopLog(startCounter, (datalinkStatus == 1));
+		DataStallDetectUtils.getInstance().stopLog(token, (datalinkStatus == 1));
 		return (datalinkStatus == 1 ? false : true);
 	}
 

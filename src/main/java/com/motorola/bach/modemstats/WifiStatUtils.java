@@ -5,14 +5,14 @@ import com.motorola.android.wifi.WifiManager;
 
 public class WifiStatUtils {
 
-    public static void setDetailedDriverLogging(Context mContext, boolean enableDetailedLogging, boolean dumpDxe) {
-        WifiManager mWifiManager = WifiManager.from(mContext);
+    public static void setDetailedDriverLogging(Context context, boolean enableDetailedLogging, boolean dumpDxe) {
+        WifiManager wifiManager = WifiManager.from(context);
         int loggingValue = enableDetailedLogging?8:2;
-        mWifiManager.setDriverLoggingParams(5, loggingValue);
-        mWifiManager.setDriverLoggingParams(6, loggingValue);
-        mWifiManager.setDriverLoggingParams(7, loggingValue);
+        wifiManager.setDriverLoggingParams(5, loggingValue);
+        wifiManager.setDriverLoggingParams(6, loggingValue);
+        wifiManager.setDriverLoggingParams(7, loggingValue);
         if (dumpDxe) {
-            mWifiManager.dumpDriverDxeSnapShot();
+            wifiManager.dumpDriverDxeSnapShot();
         }
     }
 }
