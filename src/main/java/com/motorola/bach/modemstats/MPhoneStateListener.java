@@ -29,7 +29,7 @@ import java.util.List;
 public class MPhoneStateListener extends PhoneStateListener {
     protected static final boolean DEBUG = Build.IS_DEBUGGABLE;
 
-    private static final String TAG = "ModemStats_PhoneStateListener";
+    protected static final String TAG = "ModemStats_PhoneStateListener";
 
     private static String PROPERTY_DATA_NETWORK_TYPE = "gsm.network.type";
 

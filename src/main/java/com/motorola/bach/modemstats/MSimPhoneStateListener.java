@@ -41,10 +41,10 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         int networkType = mMSimTM.getNetworkType(mSubscription);
 
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "onServiceStateChanged, subscription: " + mSubscription);
-            Log.v("ModemStats_PhoneStateListener", "old state=" + mServiceState + ", new state=" + state);
-            Log.v("ModemStats_PhoneStateListener", "old data state=" + mDataServiceState + ", new data state=" + datastate);
-            Log.v("ModemStats_PhoneStateListener", "old network type=" + mNetworkType + ", new network type=" + networkType);
+            Log.v(TAG, "onServiceStateChanged, subscription: " + mSubscription);
+            Log.v(TAG, "old state=" + mServiceState + ", new state=" + state);
+            Log.v(TAG, "old data state=" + mDataServiceState + ", new data state=" + datastate);
+            Log.v(TAG, "old network type=" + mNetworkType + ", new network type=" + networkType);
         }
 
         if (mAdamEnabled && mModemStatsUtils != null) {
@@ -152,14 +152,14 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                 mRssi = signalStrength.getLteDbm();
                 mEcio = signalStrength.getLteRsrq();
                 if (DEBUG) {
-                    Log.v("ModemStats_PhoneStateListener", "Subscription: " + mSubscription
+                    Log.v(TAG, "Subscription: " + mSubscription
                             + ", LTE mRssi=" + mRssi + ", mEcio=" + mEcio);
                 }
             } else {
                 mRssi = signalStrength.getGsmDbm();
                 mEcio = signalStrength.getGsmBitErrorRate();
                 if (DEBUG) {
-                    Log.v("ModemStats_PhoneStateListener", "Subscription: " + mSubscription
+                    Log.v(TAG, "Subscription: " + mSubscription
                             + ", GSM mRssi=" + mRssi + ", mEcio=" + mEcio);
                 }
             }
@@ -167,14 +167,14 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             mRssi = signalStrength.getEvdoDbm();
             mEcio = signalStrength.getEvdoEcio();
             if (DEBUG) {
-                Log.v("ModemStats_PhoneStateListener", "Subscription: " + mSubscription
+                Log.v(TAG, "Subscription: " + mSubscription
                         + ", EVDO mRssi=" + mRssi + ", mEcio=" + mEcio);
             }
         } else {
             mRssi = signalStrength.getCdmaDbm();
             mEcio = signalStrength.getCdmaEcio();
             if (DEBUG) {
-                Log.v("ModemStats_PhoneStateListener", "Subscription: " + mSubscription
+                Log.v(TAG, "Subscription: " + mSubscription
                         + ", CDMA mRssi=" + mRssi + ", mEcio=" + mEcio);
             }
         }
@@ -199,7 +199,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
     @Override
     public void onDataActivity(int direction) {
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "onDataActivity, subscription: " + mSubscription + ", direction is: "
+            Log.v(TAG, "onDataActivity, subscription: " + mSubscription + ", direction is: "
                     + direction);
         }
 
@@ -222,7 +222,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     if (changedToActive) {
                         if (mData_Idle_Session_Start == 0) {
                             if (DEBUG) {
-                                Log.v("ModemStats_PhoneStateListener", "First Data Activity after No Service"
+                                Log.v(TAG, "First Data Activity after No Service"
                                         + " or Rat change");
                             }
                             // With no idle start recorded, the start is set to now, so this switch
@@ -236,7 +236,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                         mIdle_duration += idle_duration;
                         mData_Idle_Session_Start = 0;
                         if (DEBUG) {
-                            Log.v("ModemStats_PhoneStateListener", "set Idle duration with Data Link state Change, duration="
+                            Log.v(TAG, "set Idle duration with Data Link state Change, duration="
                                     + idle_duration + " Curr_idle_dur=" + mIdle_duration
                                     + ", old_dir=" + mDataDirection);
                         }
@@ -257,7 +257,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     if (changedToIdle) {
                         if (mData_Active_Session_Start == 0) {
                             if (DEBUG) {
-                                Log.v("ModemStats_PhoneStateListener", "First Data Activity after No Service"
+                                Log.v(TAG, "First Data Activity after No Service"
                                         + " or Rat change," + " start Idle Timer");
                             }
                             // With no active start recorded, the start is set to now, so this
@@ -269,7 +269,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                         mActive_duration += active_duration;
                         mData_Active_Session_Start = 0;
                         if (DEBUG) {
-                            Log.v("ModemStats_PhoneStateListener",
+                            Log.v(TAG,
                                     "set Active duration with Data Link state Change, duration="
                                             + active_duration + " Curr_Act_dur="
                                             + mActive_duration + ", old_dir=" + mDataDirection);
@@ -293,8 +293,8 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "onCallStateChanged, subscription: " + mSubscription);
-            Log.v("ModemStats_PhoneStateListener", "state is " + state + " incomingnumber is " + incomingNumber);
+            Log.v(TAG, "onCallStateChanged, subscription: " + mSubscription);
+            Log.v(TAG, "state is " + state + " incomingnumber is " + incomingNumber);
         }
 
         switch (state) {
@@ -308,7 +308,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     mVoice_Idle_Session_Start = SystemClock.elapsedRealtime();
                     setVoiceCallActive(false);
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "Active_Voice_Duration=" + mActive_Voice_Duration);
+                        Log.v(TAG, "Active_Voice_Duration=" + mActive_Voice_Duration);
                     }
                 }
                 break;
@@ -324,7 +324,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                         isUSC() && !isSVLTE()) {
                     // MT call to detect non-human caused data stalls
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "for non-svlte USC Nw, stop MT caused data stall");
+                        Log.v(TAG, "for non-svlte USC Nw, stop MT caused data stall");
                     }
                     mService.stopDataStall();
                 }
@@ -337,7 +337,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     mVoice_Active_Session_Start = SystemClock.elapsedRealtime();
                     setVoiceCallActive(true);
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "Idle_Voice_Duration=" + mIdle_Voice_Duration);
+                        Log.v(TAG, "Idle_Voice_Duration=" + mIdle_Voice_Duration);
                     }
                 }
                 break;
@@ -362,7 +362,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
     @Override
     public void logOutOfServiceEvent() {
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "logOutOfServiceEvent, cause=" + mVoiceOOSStartData.mCause);
+            Log.v(TAG, "logOutOfServiceEvent, cause=" + mVoiceOOSStartData.mCause);
         }
 
         // The duration is in whole seconds on elapsed realtime, while the event is stamped with
@@ -390,7 +390,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
     @Override
     public void logHOEvent(int newNetworkType) {
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "logHOEvent, old network type=" + mNetworkType
+            Log.v(TAG, "logHOEvent, old network type=" + mNetworkType
                     + ", new network type=" + newNetworkType);
         }
 
@@ -445,7 +445,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
     @Override
     public void logRATChangedEvent() {
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "logRATChangedEvent");
+            Log.v(TAG, "logRATChangedEvent");
         }
 
         // Cancel the current time on RAT check timer
@@ -457,7 +457,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         if (mTsrAlarmIntent == null) {
             // A new alarm is armed only if mTsrAlarmIntent is null once cancellation has run.
             if (DEBUG) {
-                Log.v("ModemStats_PhoneStateListener", "time on rat timer start");
+                Log.v(TAG, "time on rat timer start");
             }
             AlarmManager am = (AlarmManager) mService.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.motorola.bach.modemstats.time-on-rat");
@@ -504,14 +504,14 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                 // of the time since boot.
                 if (mData_Idle_Session_Start == 0) {
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "No Idle Data data link state after Handoff");
+                        Log.v(TAG, "No Idle Data data link state after Handoff");
                     }
                     mData_Idle_Session_Start = SystemClock.elapsedRealtime();
                 }
 
                 if (mData_Active_Session_Start == 0) {
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "No Active Data Direction after Handoff");
+                        Log.v(TAG, "No Active Data Direction after Handoff");
                     }
                     mData_Active_Session_Start = SystemClock.elapsedRealtime();
                 }
@@ -523,7 +523,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     long idle_duration = (SystemClock.elapsedRealtime() - mData_Idle_Session_Start) / 1000;
                     mIdle_duration += idle_duration;
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "set Idle duration, duration=" + idle_duration
+                        Log.v(TAG, "set Idle duration, duration=" + idle_duration
                                 + " Curr_Idle_dur=" + mIdle_duration);
                     }
                 } else if (mDataDirection == TelephonyManager.DATA_ACTIVITY_IN
@@ -532,7 +532,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     long active_duration = (SystemClock.elapsedRealtime() - mData_Active_Session_Start) / 1000;
                     mActive_duration += active_duration;
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "Set Active duration, duration=" + active_duration
+                        Log.v(TAG, "Set Active duration, duration=" + active_duration
                                 + " Curr_Act_dur=" + mActive_duration);
                     }
                 } else {
@@ -543,14 +543,14 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
                     // active time already summed is discarded.
                     mActive_duration = 0;
                     if (DEBUG) {
-                        Log.v("ModemStats_PhoneStateListener", "Direction -1, set Idle duration, to duration=" + idle_duration
+                        Log.v(TAG, "Direction -1, set Idle duration, to duration=" + idle_duration
                                 + " Curr_Idle_dur=" + mIdle_duration);
                     }
                 }
             } else {
                 // on WIFI, duration is set to idle
                 if (DEBUG) {
-                    Log.v("ModemStats_PhoneStateListener", "Device on WIFI set Idle duration to Duration= " + duration);
+                    Log.v(TAG, "Device on WIFI set Idle duration to Duration= " + duration);
                 }
                 // On Wi-Fi, the whole time on the RAT is reported as idle. This overwrites any
                 // idle and active seconds accumulated by onDataActivity.
@@ -588,7 +588,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             // to indicate the no action got after no svc
             if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                 if (DEBUG) {
-                    Log.v("ModemStats_PhoneStateListener", "service -> No Service, old_data_dir=" + mDataDirection);
+                    Log.v(TAG, "service -> No Service, old_data_dir=" + mDataDirection);
                 }
                 mDataDirection = -1; /* init to unknown direction */
             }
@@ -615,7 +615,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             boolean isFallbackCall = intent.getBooleanExtra("fallback", false);
             long createTime = intent.getLongExtra("create_time", 0);
             boolean isWifiImsCall = intent.getBooleanExtra("wifi_ims_call", false);
-            Log.v("ModemStats_PhoneStateListener", "logCallDropEvent, isIncoming=" + isIncoming + ", disconnectTime="
+            Log.v(TAG, "logCallDropEvent, isIncoming=" + isIncoming + ", disconnectTime="
                     + disconnectTime + ", duration=" + duration + ", cause=" + cause
                     + ", ims_cause=" + ims_cause + ", callType=" + callType
                     + ", callDomain=" + callDomain + ", isFallbackCall=" + isFallbackCall
@@ -635,7 +635,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         // is a drop.
         if (isNormalDisconnect(cause)) {
             if (DEBUG) {
-                Log.v("ModemStats_PhoneStateListener", "log normal call drop");
+                Log.v(TAG, "log normal call drop");
             }
             try {
                 ce = new CheckinEvent("CALL_PERF_STATS_SUCCESS",
@@ -656,7 +656,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             mModemStatsUtils.logLocationEvent("CALL_PERF_STATS_SUCCESS", disconnectTime);
         } else if ((duration == 0) && !isIncoming) {
             if (DEBUG) {
-                Log.v("ModemStats_PhoneStateListener", "MO call failure");
+                Log.v(TAG, "MO call failure");
             }
             try {
                 ce = new CheckinEvent("CALL_PERF_STATS",
@@ -705,7 +705,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
             mModemStatsUtils.logLocationEvent("CALL_ORIG_FAILURE", disconnectTime);
         } else {
             if (DEBUG) {
-                Log.v("ModemStats_PhoneStateListener", "log abnormal call drop");
+                Log.v(TAG, "log abnormal call drop");
             }
             try {
                 ce = new CheckinEvent("CALL_PERF_STATS",
@@ -749,7 +749,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         boolean isWifiImsCall = intent.getBooleanExtra("wifi_ims_call", false);
 
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "logCallUpgradeDowngradeEvent, cause=" + cause
+            Log.v(TAG, "logCallUpgradeDowngradeEvent, cause=" + cause
                     + ", direction=" + direction
                     + ", isImsRegistered=" + mImsRegistered
                     + ", isWifiImsCall=" + isWifiImsCall
@@ -760,7 +760,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         // the call info.
         if (duration <= 0) {
             if (DEBUG) {
-                Log.d("ModemStats_PhoneStateListener", "logCallUpgradeDowngradeEvent: calling duration: " + duration
+                Log.d(TAG, "logCallUpgradeDowngradeEvent: calling duration: " + duration
                         + " is invalid, return");
             }
             return;
@@ -820,7 +820,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         int targetTech = intent.getIntExtra("targetTech", TelephonyManager.NETWORK_TYPE_UNKNOWN);
 
         if (DEBUG) {
-            Log.v("ModemStats_PhoneStateListener", "logCallHandoverEvent, cause=" + cause
+            Log.v(TAG, "logCallHandoverEvent, cause=" + cause
                     + ", srcTech=" + srcTech
                     + ", targetTech=" + targetTech
                     + ", bSuccess=" + bSuccess
@@ -831,7 +831,7 @@ public class MSimPhoneStateListener extends MPhoneStateListener {
         // A zero, negative or missing duration skips the event and leaves the call info unchanged.
         if (duration <= 0) {
             if (DEBUG) {
-                Log.d("ModemStats_PhoneStateListener", "logCallHandoverEvent: calling duration: " + duration
+                Log.d(TAG, "logCallHandoverEvent: calling duration: " + duration
                         + " is invalid, return");
             }
             return;
